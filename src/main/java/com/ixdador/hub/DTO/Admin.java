@@ -1,0 +1,7 @@
+package com.ixdador.hub.DTO;
+
+/**
+ * Has no fields, so an instance carries no data.
+ */
+public class Admin {
+}
