@@ -304,7 +304,15 @@ public class LoginActivity extends ParentActivity {
                         }
                     }
                 } else {
-                    showToast("Account doesn't exist !");
+                    // Not verified yet: verify the phone, then log in with the password
+                    Intent intent = new Intent(LoginActivity.this, LoginPhoneNumber.class);
+                    intent.putExtra("mobileNo", ((EditText) findViewById(R.id.mobileNo)).getText().toString());
+                    intent.putExtra("password", password);
+                    if (isFromHostelDetails) {
+                        intent.putExtra("isFromHostelDetails", true);
+                        intent.putExtra("hostelMobileNo", getIntent().getStringExtra("hostelMobileNo"));
+                    }
+                    startActivity(intent);
                 }
             }
 

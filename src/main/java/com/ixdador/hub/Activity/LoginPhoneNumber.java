@@ -137,7 +137,7 @@ public class LoginPhoneNumber extends ParentActivity {
                         if (task.isSuccessful()) {
                             Log.d(TAG, "signInWithCredential:success");
 
-                            task.getResult().getUser();
+                            Constants.storeString(LoginPhoneNumber.this, "mobileNo", task.getResult().getUser().getPhoneNumber());
 
                             if (FirebaseUtils.getSharedPreferences(LoginPhoneNumber.this).getString("USER", null).equals(Constants.USER_ADMIN)) {
                                 getAdmin();

@@ -137,7 +137,7 @@ public class HostelImagesAdapter extends BaseAdapter {
         // An int argument selects List.remove(int), which removes by position, not by value.
         hostel.imageurls.remove(index);
         FirebaseDatabase firebaseDatabase = FirebaseUtils.getDatabase();
-        DatabaseReference mDatabase = firebaseDatabase.getReference().child(hostel.mobileNo);
+        DatabaseReference mDatabase = firebaseDatabase.getReference().child("hostels").child(hostel.mobileNo);
         // The whole node under the mobile number is overwritten with the local hostel. Firebase
         // may run doTransaction more than once, which does no harm here because it writes the same
         // value each time.

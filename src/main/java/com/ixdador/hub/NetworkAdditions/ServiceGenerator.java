@@ -57,7 +57,7 @@ public class ServiceGenerator {
         // Added after the header interceptor, so it sees the request with both headers already
         // set.
         OkHttpClient client = httpClient.addInterceptor(logging).build();
-        builder.client(client).baseUrl(API_BASE_URL);
+        builder.client(client).baseUrl(System.getProperty("fcm.base.url", API_BASE_URL));
 
 
         Retrofit retrofit = builder.addConverterFactory(GsonConverterFactory.create()).build();

@@ -107,12 +107,14 @@ public class EditHostelDetails extends ParentActivity {
         findViewById(R.id.city).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                showCity();
             }
         });
 
         findViewById(R.id.area).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                showArea();
             }
         });
 

@@ -166,9 +166,10 @@ public class AdminFilterHostelActivity extends ParentActivity {
                 // started. This screen finishes, so Back does not return to it.
                 if (isCitySelected) {
                     if (isGenderSelected) {
-                        // Dialogs and the typed area set only the activity field, so it is copied
-                        // into search just before saving.
+                        // Dialogs and the typed area set only the activity fields, so the area and
+                        // gender flags are copied into search just before saving.
                         search.isAreaSelected = isAreaSelected;
+                        search.isGenderSelected = isGenderSelected;
                         Constants.storeString(AdminFilterHostelActivity.this, "search", new Gson().toJson(search));
                         startActivity(new Intent(AdminFilterHostelActivity.this, HostelList.class));
                         finish();

@@ -170,7 +170,7 @@ public class HostelList extends ParentActivity {
                                 }
                             }
                             if (search.isGenderSelected) {
-                                if (!search.gender.equals(hos.gender)) {
+                                if (!search.gender.equals(hos.category)) {
                                     toBeadded = false;
                                 }
                             }

@@ -1,0 +1,75 @@
+package com.ixdador.hub.Activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import java.util.ArrayList;
+
+/**
+ * Helpers shared by the app's screens.
+ */
+public class ParentActivity extends AppCompatActivity {
+    public Context context;
+    public ProgressDialog mDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void showProgressDialog() {
+        if (mDialog == null) {
+            mDialog = new ProgressDialog(this);
+            mDialog.setMessage("Loading. Please wait...");
+            mDialog.setIndeterminate(false);
+            mDialog.setCancelable(false);
+        }
+        mDialog.show();
+    }
+
+    public void dismissProgressDialog() {
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+    }
+
+    public void hideKeyBoard() {
+        View view = getCurrentFocus();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public void viewGone(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    public void viewVisibile(View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    public String arrayListToCommaSeperated(ArrayList<String> list) {
+        StringBuilder builder = new StringBuilder();
+        for (String item : list) {
+            if (builder.length() > 0) builder.append(",");
+            builder.append(item);
+        }
+        return builder.toString();
+    }
+}
