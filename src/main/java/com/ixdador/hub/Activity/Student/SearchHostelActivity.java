@@ -177,15 +177,16 @@ public class SearchHostelActivity extends ParentActivity implements NavigationVi
                     String userEnteredArea = areaAutoComplete.getText().toString();
                     if (areasWithHostelsEnabled != null) {
                         for (String area : areasWithHostelsEnabled) {
-                            if (area.equalsIgnoreCase(userEnteredArea))
+                            if (area.equalsIgnoreCase(userEnteredArea)) {
                                 isAreaCorrect = true;
+                                userEnteredArea = area;
+                            }
                         }
                     }
                     if (isAreaCorrect) {
                         isAreaSelected = true;
-                        // The typed text is stored as entered, not the list's spelling, so
-                        // "downtown" passes for "Downtown" and is saved in lower case.
-                        search.area = areaAutoComplete.getText().toString();
+                        // The list's spelling is stored: StudentDash matches the area exactly.
+                        search.area = userEnteredArea;
                         goSearch();
                     } else if (isCitySelected)
                         Toast.makeText(context, "No Hostels registered in selected Area", Toast.LENGTH_SHORT).show();

@@ -146,11 +146,12 @@ public class AdminFilterHostelActivity extends ParentActivity {
                     for (String area: areasWithHostelsEnabled) {
                         if(area.equalsIgnoreCase(userEnteredArea)) {
                             isAreaCorrect = true;
+                            userEnteredArea = area;
                         }
                     }
                     if (isAreaCorrect) {
                         isAreaSelected = true;
-                        search.area = areaAutoComplete.getText().toString();
+                        search.area = userEnteredArea;
                     }
                     else {
                         Toast.makeText(context, "Please enter correct area", Toast.LENGTH_SHORT).show();
