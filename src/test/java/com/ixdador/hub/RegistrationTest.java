@@ -255,7 +255,7 @@ public class RegistrationTest extends AppTest {
         LoginActivity login = start(LoginActivity.class);
         click(login, R.id.forgetPassword_);
         ForgotVerifyPhoneActivity f = start(ForgotVerifyPhoneActivity.class, next(login));
-        assertEquals("Password Updated !", says(f, R.id.updatePassword,
+        assertEquals("Password Updated !", says(f, R.id.verify,
                 R.id.mobileNo, "9876500001", PW, "fresh12", CONFIRM, "fresh12"));
         Hostel h = read("hostels/" + OWNER, Hostel.class);
         assertEquals("fresh12", h.password);
@@ -272,7 +272,7 @@ public class RegistrationTest extends AppTest {
         put("students/" + STUDENT, s);
         Constants.storeString(app(), "USER", Constants.USER_STUDENT);
         f = start(ForgotVerifyPhoneActivity.class);
-        assertEquals("Password Updated !", says(f, R.id.updatePassword,
+        assertEquals("Password Updated !", says(f, R.id.verify,
                 R.id.mobileNo, "9876511111", PW, "fresh34", CONFIRM, "fresh34"));
         assertEquals("fresh34", read("students/" + STUDENT + "/password", String.class));
         assertEquals("Asha", read("students/" + STUDENT + "/name", String.class));
@@ -283,7 +283,7 @@ public class RegistrationTest extends AppTest {
         put("hostels/" + OWNER, hostel(OWNER, "Sunrise", "Bangalore", "Koramangala", Constants.MALE, true));
         Constants.storeString(app(), "USER", Constants.USER_STUDENT);
         ForgotVerifyPhoneActivity f = start(ForgotVerifyPhoneActivity.class);
-        int b = R.id.updatePassword;
+        int b = R.id.verify;
         assertEquals("Enter Correct Mobile Number", says(f, b, R.id.mobileNo, "987650000"));
         assertEquals("Enter Password", says(f, b, R.id.mobileNo, "9876500001"));
         assertEquals("Length of Password minimum 6", says(f, b, PW, "12345"));

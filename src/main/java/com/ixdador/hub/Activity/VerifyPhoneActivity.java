@@ -32,17 +32,32 @@ import java.util.concurrent.TimeUnit;
 public class VerifyPhoneActivity extends ParentActivity {
 
     private static final String TAG = "VerifyPhoneActivity";
-    String mobileNo;
+    protected String mobileNo;
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallbacks;
 
-    void showToast(String msg) {
+    protected void showToast(String msg) {
         Toast.makeText(this, "" + msg, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The screen's layout; its button R.id.verify starts the verification. */
+    protected int layoutId() {
+        return R.layout.activity_verify_phone;
+    }
+
+    /** Checks the screen's other fields once the number is right; false stops after its Toast. */
+    protected boolean inputChecked() {
+        return true;
+    }
+
+    /** Runs once the number is verified and signed in. */
+    protected void onVerified() {
+        saveVerifiedNumber();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_verify_phone);
+        setContentView(layoutId());
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,13 +81,13 @@ public class VerifyPhoneActivity extends ParentActivity {
             @Override
             public void onClick(View view) {
                 String digits = ((EditText) findViewById(R.id.mobileNo)).getText().toString();
-                if (digits.length() == 10) {
+                if (digits.length() != 10) {
+                    showToast("Enter Correct Mobile Number");
+                } else if (inputChecked()) {
                     mobileNo = "+91" + digits;
                     showProgressDialog();
                     PhoneAuthProvider.getInstance().verifyPhoneNumber(mobileNo, 60, TimeUnit.SECONDS,
                             VerifyPhoneActivity.this, mCallbacks);
-                } else {
-                    showToast("Enter Correct Mobile Number");
                 }
             }
         });
@@ -84,7 +99,7 @@ public class VerifyPhoneActivity extends ParentActivity {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            saveVerifiedNumber();
+                            onVerified();
                         } else {
                             Log.i(TAG, "signInWithCredential:failure", task.getException());
                             dismissProgressDialog();
