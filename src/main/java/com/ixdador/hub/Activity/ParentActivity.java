@@ -4,9 +4,20 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
+import com.google.gson.Gson;
+import com.ixdador.hub.DTO.Hostel;
+import com.ixdador.hub.Util.Constants;
+import com.ixdador.hub.Util.FirebaseUtils;
 
 import java.util.ArrayList;
 
@@ -71,5 +82,32 @@ public class ParentActivity extends AppCompatActivity {
             builder.append(item);
         }
         return builder.toString();
+    }
+
+    /**
+     * Writes the hostel under hostels/<mobileNo>. Once written it is stored as "hostel", the
+     * message is shown and the screen closes.
+     */
+    public void saveHostel(final Hostel hostel, final String doneMessage) {
+        FirebaseUtils.getDatabase().getReference().child("hostels").runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                mutableData.child(hostel.mobileNo).setValue(hostel);
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                dismissProgressDialog();
+                if (databaseError != null) {
+                    Log.i("Msg", databaseError.toString());
+                    Toast.makeText(context, "Something went Wrong !!! Retry ", Toast.LENGTH_SHORT).show();
+                } else {
+                    Constants.storeString(context, "hostel", new Gson().toJson(hostel));
+                    Toast.makeText(context, doneMessage, Toast.LENGTH_SHORT).show();
+                    finish();
+                }
+            }
+        });
     }
 }

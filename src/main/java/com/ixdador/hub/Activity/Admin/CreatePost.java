@@ -12,10 +12,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.MutableData;
-import com.google.firebase.database.Transaction;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
@@ -24,7 +20,6 @@ import com.ixdador.hub.Activity.ParentActivity;
 import com.ixdador.hub.DTO.Hostel;
 import com.ixdador.hub.R;
 import com.ixdador.hub.Util.Constants;
-import com.ixdador.hub.Util.FirebaseUtils;
 
 public class CreatePost extends ParentActivity {
 
@@ -94,33 +89,10 @@ public class CreatePost extends ParentActivity {
                     @Override
                     public void onSuccess(Uri uri) {
                         hostel.imageurls.add(uri.toString());
-                        updateHostel();
+                        saveHostel(hostel, "Image Uploaded");
                     }
                 }).addOnFailureListener(onFailure);
             }
         }).addOnFailureListener(onFailure);
-    }
-
-    private void updateHostel() {
-        FirebaseUtils.getDatabase().getReference().child("hostels").runTransaction(new Transaction.Handler() {
-            @Override
-            public Transaction.Result doTransaction(MutableData mutableData) {
-                mutableData.child(hostel.mobileNo).setValue(hostel);
-                return Transaction.success(mutableData);
-            }
-
-            @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                dismissProgressDialog();
-                if (databaseError != null) {
-                    Log.i("Msg", databaseError.toString());
-                    showToast("Something went Wrong !!! Retry ");
-                } else {
-                    Constants.storeString(CreatePost.this, "hostel", new Gson().toJson(hostel));
-                    showToast("Image Uploaded");
-                    finish();
-                }
-            }
-        });
     }
 }

@@ -11,8 +11,6 @@ import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.MutableData;
-import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.ixdador.hub.Activity.ParentActivity;
@@ -84,7 +82,8 @@ public class RoomManagement extends ParentActivity {
                     room.facilities = new ArrayList<>(facilitiesSelected);
                     room.isAdded = true;
                     hostel.updateLowest();
-                    updateHostel();
+                    showProgressDialog();
+                    saveHostel(hostel, "Room Details Updated !!");
                 }
             }
         });
@@ -112,30 +111,6 @@ public class RoomManagement extends ParentActivity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 dismissProgressDialog();
-            }
-        });
-    }
-
-    private void updateHostel() {
-        showProgressDialog();
-        FirebaseUtils.getDatabase().getReference().child("hostels").runTransaction(new Transaction.Handler() {
-            @Override
-            public Transaction.Result doTransaction(MutableData mutableData) {
-                mutableData.child(hostel.mobileNo).setValue(hostel);
-                return Transaction.success(mutableData);
-            }
-
-            @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                dismissProgressDialog();
-                if (databaseError != null) {
-                    Log.i("Msg", databaseError.toString());
-                    showToast("Something went Wrong !!! Retry ");
-                } else {
-                    Constants.storeString(RoomManagement.this, "hostel", new Gson().toJson(hostel));
-                    showToast("Room Details Updated !!");
-                    finish();
-                }
             }
         });
     }
