@@ -2,11 +2,17 @@ package com.ixdador.hub;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +25,7 @@ import com.ixdador.hub.Activity.Admin.HostelImages;
 import com.ixdador.hub.Activity.Admin.InterestActivity;
 import com.ixdador.hub.Activity.Admin.NavAdmin;
 import com.ixdador.hub.Activity.Admin.RoomManagement;
+import com.ixdador.hub.Activity.HostelDetails;
 import com.ixdador.hub.DTO.Hostel;
 import com.ixdador.hub.DTO.Interest;
 import com.ixdador.hub.DTO.Room;
@@ -27,6 +34,7 @@ import com.ixdador.hub.Util.Constants;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -224,8 +232,32 @@ public class OwnerTest extends AppTest {
         assertEquals("Chapati", stored().dinner);
     }
 
+    /** The colour at the centre of what the image view shows (0 while it shows nothing). */
+    private static int centre(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) return 0;
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** Waits for an image view under the given view to show the colour. */
+    private static void waitForImage(final View view, final int colour) throws Exception {
+        waitFor(() -> {
+            later(50);
+            return shows(view, colour);
+        });
+    }
+
+    private static boolean shows(View view, int colour) {
+        if (view instanceof ImageView && centre((ImageView) view) == colour) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), colour)) return true;
+        return false;
+    }
+
     @Test
-    public void hostelImagesAddsAnImageThroughCreatePost() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hostelImagesAddsAnImageThroughCreatePost() throws Exception {
         ownerLoggedIn();
         ActivityController<HostelImages> controller = Robolectric.buildActivity(HostelImages.class).setup();
         idle();
@@ -243,7 +275,7 @@ public class OwnerTest extends AppTest {
         Intent pick = next(post);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
-        android.net.Uri image = android.net.Uri.parse("android.resource://com.ixdador.hub/" + R.drawable.category_loading);
+        android.net.Uri image = android.net.Uri.parse("android.resource://com.ixdador.hub/" + R.drawable.ic_available);
         shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         click(post, R.id.upload);
         assertEquals("Image Uploaded", toast());
@@ -257,6 +289,13 @@ public class OwnerTest extends AppTest {
         controller.pause().resume();
         idle();
         assertEquals(2, list.getAdapter().getCount());
+        // The uploaded picture itself is drawn, in the list and in the details' slider.
+        Bitmap picture = BitmapFactory.decodeResource(app().getResources(), R.drawable.ic_available);
+        int colour = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        waitForImage(row(list, 1), colour);
+        HostelDetails details = start(HostelDetails.class,
+                new Intent(app(), HostelDetails.class).putExtra("hostel", hostel));
+        waitForImage(details.findViewById(R.id.slider), colour);
     }
 
     @Test

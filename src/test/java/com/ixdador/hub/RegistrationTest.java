@@ -2,6 +2,10 @@ package com.ixdador.hub;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
@@ -12,9 +16,11 @@ import com.ixdador.hub.Activity.ForgotPassword.ForgotVerifyPhoneActivity;
 import com.ixdador.hub.Activity.LoginActivity;
 import com.ixdador.hub.Activity.SplashActivity;
 import com.ixdador.hub.Activity.Student.SearchHostelActivity;
+import com.ixdador.hub.Activity.Student.StudentDash;
 import com.ixdador.hub.Activity.Student.StudentRegisterActivity;
 import com.ixdador.hub.Activity.VerifyPhoneActivity;
 import com.ixdador.hub.DTO.Hostel;
+import com.ixdador.hub.DTO.Search;
 import com.ixdador.hub.DTO.Student;
 import com.ixdador.hub.DTO.VerifiedNumber;
 import com.ixdador.hub.Util.Constants;
@@ -206,6 +212,17 @@ public class RegistrationTest extends AppTest {
         assertEquals(NavAdmin.class.getName(), cls(nav));
         assertEquals(CLEAR, nav.getFlags() & CLEAR);
         assertTrue(a.isFinishing());
+
+        // Once enabled, a student's search lists it with the default image as its thumbnail.
+        assertEquals(java.util.Collections.singletonList(Constants.IMAGE_URL), h.imageurls);
+        put("hostels/" + OWNER + "/status", true);
+        Search search = new Search();
+        search.city = "Pune"; search.area = "Hinjewadi"; search.isAreaSelected = true; search.gender = Constants.FEMALE;
+        Constants.storeString(app(), "search", new Gson().toJson(search));
+        ListView list = start(StudentDash.class).findViewById(R.id.hostels);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Lotus", ((TextView) row.findViewById(R.id.hostelName)).getText().toString());
+        assertNotNull(((ImageView) row.findViewById(R.id.hostelImage)).getDrawable());
     }
 
     @Test

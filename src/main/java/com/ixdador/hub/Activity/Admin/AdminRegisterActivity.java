@@ -239,6 +239,7 @@ public class AdminRegisterActivity extends ParentActivity {
         hostel.mobileNo = Constants.getString(context, "mobileNo");
         hostel.status = false;
         hostel.timestamp = ServerValue.TIMESTAMP;
+        if (hostel.imageurls.isEmpty()) hostel.imageurls.add(Constants.IMAGE_URL);
         if (Constants.getBoolean(context, "isNotificationIdAvailable")) {
             hostel.notificationId = Constants.getString(context, "notificationId");
         }

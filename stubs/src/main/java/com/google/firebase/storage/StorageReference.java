@@ -1,6 +1,6 @@
 // Stand-in for Firebase Storage's StorageReference: a path in the local-disk bucket. putFile copies
 // the bytes read through the ContentResolver into <filesDir>/firebase-storage/<path>;
-// getDownloadUrl gives a file:// Uri of that copy.
+// getDownloadUrl gives file:// and the copy's plain path (not percent-encoded), which the image loader opens.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -49,7 +49,7 @@ public class StorageReference {
 
     public Task<Uri> getDownloadUrl() {
         File file = file();
-        if (file.isFile()) return Tasks.forResult(Uri.fromFile(file));
+        if (file.isFile()) return Tasks.forResult(Uri.parse("file://" + file.getAbsolutePath()));
         return Tasks.forException(new StorageException("Object does not exist at location: " + path));
     }
 
