@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -82,6 +83,28 @@ public class ParentActivity extends AppCompatActivity {
             builder.append(item);
         }
         return builder.toString();
+    }
+
+    /**
+     * Checks a new password and its confirmation, and shows the first problem found.
+     */
+    public boolean passwordsChecked(String password, String confirmPassword) {
+        String problem;
+        if (TextUtils.isEmpty(password)) {
+            problem = "Enter Password";
+        } else if (password.length() < 6) {
+            problem = "Length of Password minimum 6";
+        } else if (TextUtils.isEmpty(confirmPassword)) {
+            problem = "Enter Confirm Password";
+        } else if (confirmPassword.length() < 6) {
+            problem = "Length of Confirm Password minimum 6";
+        } else if (!password.equals(confirmPassword)) {
+            problem = "New and Confirm passwords don't Match";
+        } else {
+            return true;
+        }
+        Toast.makeText(context, problem, Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     /**

@@ -124,17 +124,7 @@ public class AdminRegisterActivity extends ParentActivity {
             showToast("Select Area");
         } else if (TextUtils.isEmpty(hostel.address)) {
             showToast("Enter Address");
-        } else if (TextUtils.isEmpty(passwordString)) {
-            showToast("Enter Password");
-        } else if (passwordString.length() < 6) {
-            showToast("Length of Password minimum 6");
-        } else if (TextUtils.isEmpty(confirmPasswordString)) {
-            showToast("Enter Confirm Password");
-        } else if (confirmPasswordString.length() < 6) {
-            showToast("Length of Confirm Password minimum 6");
-        } else if (!passwordString.equals(confirmPasswordString)) {
-            showToast("New and Confirm passwords don't Match");
-        } else {
+        } else if (passwordsChecked(passwordString, confirmPasswordString)) {
             hostel.password = passwordString;
             insertHostel();
         }

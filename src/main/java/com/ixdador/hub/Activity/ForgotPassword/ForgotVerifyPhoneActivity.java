@@ -1,7 +1,6 @@
 package com.ixdador.hub.Activity.ForgotPassword;
 
 import android.content.Intent;
-import android.text.TextUtils;
 import android.util.Log;
 import android.widget.EditText;
 
@@ -31,21 +30,7 @@ public class ForgotVerifyPhoneActivity extends VerifyPhoneActivity {
     protected boolean inputChecked() {
         passwordString = ((EditText) findViewById(R.id.EditText_user_password)).getText().toString();
         confirmPasswordString = ((EditText) findViewById(R.id.EditText_user_confirm_password)).getText().toString();
-
-        if (TextUtils.isEmpty(passwordString)) {
-            showToast("Enter Password");
-        } else if (passwordString.length() < 6) {
-            showToast("Length of Password minimum 6");
-        } else if (TextUtils.isEmpty(confirmPasswordString)) {
-            showToast("Enter Confirm Password");
-        } else if (confirmPasswordString.length() < 6) {
-            showToast("Length of Confirm Password minimum 6");
-        } else if (!passwordString.equals(confirmPasswordString)) {
-            showToast("New and Confirm passwords don't Match");
-        } else {
-            return true;
-        }
-        return false;
+        return passwordsChecked(passwordString, confirmPasswordString);
     }
 
     @Override
