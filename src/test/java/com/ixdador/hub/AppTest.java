@@ -17,6 +17,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.ixdador.hub.DTO.Hostel;
 import com.ixdador.hub.DTO.Room;
+import com.ixdador.hub.DTO.Search;
 import com.ixdador.hub.DTO.SingleRoom;
 import com.ixdador.hub.DTO.Student;
 import com.ixdador.hub.Util.Constants;
@@ -122,6 +123,13 @@ public abstract class AppTest {
         Constants.storeBoolean(app(), "profileUpdated", true);
         Constants.storeString(app(), "student", new Gson().toJson(student));
         return student;
+    }
+
+    /** Stores the student's search as SearchHostelActivity does (area null: the whole city). */
+    protected static void search(String city, String area, String gender, String price) {
+        Search s = new Search();
+        s.city = city; s.area = area; s.isAreaSelected = area != null; s.gender = gender; s.priceType = price;
+        Constants.storeString(app(), "search", new Gson().toJson(s));
     }
 
     protected static void login(String user, String mobileNo) {

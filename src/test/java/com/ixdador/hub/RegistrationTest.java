@@ -20,7 +20,6 @@ import com.ixdador.hub.Activity.Student.StudentDash;
 import com.ixdador.hub.Activity.Student.StudentRegisterActivity;
 import com.ixdador.hub.Activity.VerifyPhoneActivity;
 import com.ixdador.hub.DTO.Hostel;
-import com.ixdador.hub.DTO.Search;
 import com.ixdador.hub.DTO.Student;
 import com.ixdador.hub.DTO.VerifiedNumber;
 import com.ixdador.hub.Util.Constants;
@@ -216,9 +215,7 @@ public class RegistrationTest extends AppTest {
         // Once enabled, a student's search lists it with the default image as its thumbnail.
         assertEquals(java.util.Collections.singletonList(Constants.IMAGE_URL), h.imageurls);
         put("hostels/" + OWNER + "/status", true);
-        Search search = new Search();
-        search.city = "Pune"; search.area = "Hinjewadi"; search.isAreaSelected = true; search.gender = Constants.FEMALE;
-        Constants.storeString(app(), "search", new Gson().toJson(search));
+        search("Pune", "Hinjewadi", Constants.FEMALE, null);
         ListView list = start(StudentDash.class).findViewById(R.id.hostels);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Lotus", ((TextView) row.findViewById(R.id.hostelName)).getText().toString());

@@ -29,7 +29,6 @@ import com.ixdador.hub.DTO.Hostel;
 import com.ixdador.hub.DTO.Interest;
 import com.ixdador.hub.DTO.LocArea;
 import com.ixdador.hub.DTO.MultipleRoom;
-import com.ixdador.hub.DTO.Search;
 import com.ixdador.hub.DTO.SingleRoom;
 import com.ixdador.hub.DTO.VerifiedNumber;
 
@@ -86,12 +85,6 @@ public class StudentTest extends AppTest {
     private static StudentDash dash(String city, String area, String gender, String price) {
         search(city, area, gender, price);
         return start(StudentDash.class);
-    }
-
-    private static void search(String city, String area, String gender, String price) {
-        Search s = new Search();
-        s.city = city; s.area = area; s.isAreaSelected = area != null; s.gender = gender; s.priceType = price;
-        storeString(app(), "search", new Gson().toJson(s));
     }
 
     private static String names(Activity a) {
