@@ -90,7 +90,7 @@ public abstract class AppTest {
         hostel.address = name + " Road, " + area;
         hostel.description = name + " near the college";
         hostel.status = status;
-        hostel.imageurls.add("drawable://" + R.drawable.category_loading);
+        hostel.imageurls.add(Constants.IMAGE_URL);
         return hostel;
     }
 

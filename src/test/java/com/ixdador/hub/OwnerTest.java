@@ -289,13 +289,20 @@ public class OwnerTest extends AppTest {
         controller.pause().resume();
         idle();
         assertEquals(2, list.getAdapter().getCount());
-        // The uploaded picture itself is drawn, in the list and in the details' slider.
+        // The uploaded picture and the default image are drawn, in the list and in the details' slider
+        // (the slider has no failure image; the list's own decoded bitmap is not its failure drawable).
         Bitmap picture = BitmapFactory.decodeResource(app().getResources(), R.drawable.ic_available);
         int colour = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        Bitmap failure = ((BitmapDrawable) app().getResources().getDrawable(R.drawable.category_loading)).getBitmap();
+        int defaultColour = failure.getPixel(failure.getWidth() / 2, failure.getHeight() / 2);
         waitForImage(row(list, 1), colour);
+        waitForImage(row(list, 0), defaultColour);
+        ImageView defaultImage = (ImageView) row(list, 0).findViewById(R.id.hostelImage);
+        assertNotSame(failure, ((BitmapDrawable) defaultImage.getDrawable()).getBitmap());
         HostelDetails details = start(HostelDetails.class,
                 new Intent(app(), HostelDetails.class).putExtra("hostel", hostel));
         waitForImage(details.findViewById(R.id.slider), colour);
+        waitForImage(details.findViewById(R.id.slider), defaultColour);
     }
 
     @Test

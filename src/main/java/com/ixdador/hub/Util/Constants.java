@@ -24,9 +24,10 @@ public class Constants {
     public static final String MULTIPLE_SHARING = "Multiple";
 
     /**
-     * Default room image, shown until an owner's own image replaces it.
+     * Default room image, shown until an owner's own image replaces it. An android.resource URL,
+     * which the slider's Picasso and (through HubApplication's downloader) Universal Image Loader open.
      */
-    public static final String IMAGE_URL = "drawable://" + R.drawable.category_loading;
+    public static final String IMAGE_URL = "android.resource://com.ixdador.hub/" + R.drawable.category_loading;
 
     public static void storeString(Context context, String key, String value) {
         FirebaseUtils.getSharedPreferences(context).edit().putString(key, value).commit();
