@@ -1,4 +1,4 @@
-// Stand-in for the Firebase Realtime Database client: reads and value listeners, with orderByChild(..).equalTo(..) filtering.
+// Stand-in for the Firebase Realtime Database client: reads, value listeners (added and removed), with orderByChild(..).equalTo(..) filtering.
 package com.google.firebase.database;
 
 import java.util.Collections;
@@ -33,6 +33,10 @@ public class Query {
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         db.addListener(this, listener);
         return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        db.removeListener(listener);
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
