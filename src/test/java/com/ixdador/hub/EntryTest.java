@@ -3,6 +3,9 @@ package com.ixdador.hub;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import java.util.Map;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class EntryTest extends AppTest {
 
@@ -70,6 +74,17 @@ public class EntryTest extends AppTest {
         Intent market = next(splash);
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.ixdador.hub", market.getDataString());
+
+        // no app store: the same page opens on the web
+        shadowOf(app()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.ixdador.hub"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = browser.activityInfo.name = "browser";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(web, browser);
+        must.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(web.getDataString(), next(splash).getDataString());
     }
 
     @Test
@@ -220,14 +235,17 @@ public class EntryTest extends AppTest {
         assertFalse(flag("profileUpdated"));
         assertEquals("+919876522222", pref("mobileNo"));
 
-        // a verified owner number with no hostel: only the default password lets it register
+        // a verified owner number with no hostel: only the default password, then the phone check, let it register
         Constants.storeBoolean(app(), "isLoggedIn", false);
         Constants.storeString(app(), "USER", Constants.USER_ADMIN);
         signIn(login, "9876500001", "secret1");
         assertEquals("The password entered is invalid", toast());
         assertFalse(flag("isLoggedIn"));
         signIn(login, "9876500001", "YOUR_DEFAULT_PASSWORD");
-        assertEquals(".Activity.Admin.AdminRegisterActivity", nextName(login));
+        Intent intent = next(login);
+        assertEquals(".Activity.LoginPhoneNumber", intent.getComponent().getShortClassName());
+        assertFalse(flag("isLoggedIn"));
+        assertEquals(".Activity.Admin.AdminRegisterActivity", nextName(start(LoginPhoneNumber.class, intent)));
         assertTrue(flag("isLoggedIn"));
         assertFalse(flag("profileUpdated"));
         assertEquals(OWNER, pref("mobileNo"));
@@ -300,6 +318,12 @@ public class EntryTest extends AppTest {
         assertTrue(phone.isFinishing());
         assertNull(next(phone));
         assertFalse(flag("isLoggedIn"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        // a number the phone check refuses: told so, and not kept waiting
+        phone = start(LoginPhoneNumber.class, new Intent().putExtra("mobileNo", "98765-4321"));
+        assertEquals("Verification Failed", toast());
+        assertFalse(phone.mDialog.isShowing());
 
         // from hostel details: back to the hostel once logged in
         Intent intent = viaLogin(Constants.USER_STUDENT, OWNER, "9876511111", "secret1");

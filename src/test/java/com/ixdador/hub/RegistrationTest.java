@@ -314,18 +314,21 @@ public class RegistrationTest extends AppTest {
     @Test
     public void changePasswordForStudentAndOwner() {
         studentLoggedIn();
+        put("students/" + STUDENT + "/name", "Asha K");
         ChangePassword c = start(ChangePassword.class);
         int b = R.id.changePassword;
         assertEquals(" Password Updated !", says(c, b, R.id.oldPassword, "secret1", PW, "newpw12", CONFIRM, "newpw12"));
         assertEquals("newpw12", read("students/" + STUDENT + "/password", String.class));
+        assertEquals("Asha K", read("students/" + STUDENT + "/name", String.class));
         assertEquals("newpw12", new Gson().fromJson(Constants.getString(app(), "student"), Student.class).password);
 
         ownerLoggedIn();
+        put("hostels/" + OWNER + "/hostelName", "Sunrise Inn");
         c = start(ChangePassword.class);
         assertEquals(" Password Updated !", says(c, b, R.id.oldPassword, "secret1", PW, "newpw34", CONFIRM, "newpw34"));
         Hostel h = read("hostels/" + OWNER, Hostel.class);
         assertEquals("newpw34", h.password);
-        assertEquals("Sunrise", h.hostelName);
+        assertEquals("Sunrise Inn", h.hostelName);
         assertEquals(6000, h.singleRoom.monthlyFees);
         assertEquals("newpw34", new Gson().fromJson(Constants.getString(app(), "hostel"), Hostel.class).password);
         assertTrue(c.isFinishing());

@@ -109,6 +109,7 @@ public class ChangePassword extends ParentActivity {
                         Student std = snp.getValue(Student.class);
 
                         if (std.password.equals(oldPasswordString)) {
+                            student = std;
                             updatePassword();
                         } else {
                             dismissProgressDialog();
@@ -117,12 +118,16 @@ public class ChangePassword extends ParentActivity {
                     }
 
 
+                } else {
+                    dismissProgressDialog();
+                    showToast("Account doesn't exist !");
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
+                showToast(databaseError.getMessage());
             }
         });
     }
@@ -170,6 +175,7 @@ public class ChangePassword extends ParentActivity {
                         Hostel hst = snp.getValue(Hostel.class);
 
                         if (hst.password.equals(oldPasswordString)) {
+                            hostel = hst;
                             updatePasswordAdmin();
                         } else {
                             dismissProgressDialog();
@@ -178,12 +184,16 @@ public class ChangePassword extends ParentActivity {
                     }
 
 
+                } else {
+                    dismissProgressDialog();
+                    showToast("Account doesn't exist !");
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
+                showToast(databaseError.getMessage());
             }
         });
     }

@@ -20,7 +20,6 @@ import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
-import com.ixdador.hub.Activity.Admin.AdminRegisterActivity;
 import com.ixdador.hub.Activity.Admin.NavAdmin;
 import com.ixdador.hub.Activity.ForgotPassword.ForgotVerifyPhoneActivity;
 import com.ixdador.hub.Activity.Student.SearchHostelActivity;
@@ -46,11 +45,13 @@ public class LoginActivity extends ParentActivity {
     String mobileNo, password;
     boolean isFromHostelDetails = false;
     ArrayList<String> superAdminNumberList;
+    DatabaseReference superAdminListRef;
+    ValueEventListener superAdminListListener;
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        superAdminListRef.removeEventListener(superAdminListListener);
     }
 
     void showToast(String msg) {
@@ -93,7 +94,8 @@ public class LoginActivity extends ParentActivity {
                 startActivity(intent);
                 finish();
             }
-        } else if (FirebaseUtils.getSharedPreferences(LoginActivity.this).getString("USER", null).equals(Constants.USER_SUPERADMIN)) {
+        }
+        if (FirebaseUtils.getSharedPreferences(LoginActivity.this).getString("USER", null).equals(Constants.USER_SUPERADMIN)) {
 
             if (FirebaseUtils.getSharedPreferences(LoginActivity.this).getBoolean("isLoggedIn",false)) {
                 Intent intent = new Intent(LoginActivity.this, HostelList.class);
@@ -184,9 +186,9 @@ public class LoginActivity extends ParentActivity {
     void getSuperAdminNumberList() {
         superAdminNumberList = new ArrayList<>();
         showProgressDialog();
-        DatabaseReference mDatabase = FirebaseUtils.getDatabase().getReference()
+        superAdminListRef = FirebaseUtils.getDatabase().getReference()
                 .child("super_admin_list");
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        superAdminListListener = superAdminListRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot mainSnapShot : dataSnapshot.getChildren()) {
@@ -202,14 +204,15 @@ public class LoginActivity extends ParentActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
+                showToast(databaseError.getMessage());
             }
         });
     }
 
     void getSuperAdmin(String superAdminMobileNo, String enteredPassword) {
         DatabaseReference userRef = FirebaseUtils.getDatabase().getReference("super_admin").child(superAdminMobileNo);
-        userRef.addValueEventListener(new ValueEventListener() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.i("Data Child", dataSnapshot.getChildrenCount() + "");
@@ -240,7 +243,8 @@ public class LoginActivity extends ParentActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
+                showToast(databaseError.getMessage());
             }
         });
     }
@@ -265,6 +269,7 @@ public class LoginActivity extends ParentActivity {
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
                     System.out.println("could not establish onDisconnect event:" + databaseError.getMessage());
+                    showToast(databaseError.getMessage());
                 } else {
                     goSuperAdmin();
                 }
@@ -318,7 +323,8 @@ public class LoginActivity extends ParentActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
+                showToast(databaseError.getMessage());
             }
         });
     }
@@ -347,12 +353,12 @@ public class LoginActivity extends ParentActivity {
                         }
                     }
                 } else {
-                    // An unregistered hostel number may sign in with the default password to register
+                    // An unregistered hostel number with the default password verifies the phone, then registers
                     if (password.equalsIgnoreCase("YOUR_DEFAULT_PASSWORD")) {
-                        Constants.storeBoolean(context, "isLoggedIn", true);
-                        Constants.storeBoolean(context, "profileUpdated", false);
-                        Constants.storeString(context, "mobileNo", mobileNo);
-                        startActivity(new Intent(context, AdminRegisterActivity.class));
+                        Intent intent = new Intent(context, LoginPhoneNumber.class);
+                        intent.putExtra("mobileNo", ((EditText) findViewById(R.id.mobileNo)).getText().toString());
+                        intent.putExtra("password", password);
+                        startActivity(intent);
                     } else {
                         showToast("The password entered is invalid");
                     }
@@ -362,7 +368,8 @@ public class LoginActivity extends ParentActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
+                showToast(databaseError.getMessage());
             }
         });
     }
@@ -445,7 +452,8 @@ public class LoginActivity extends ParentActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
+                showToast(databaseError.getMessage());
             }
         });
     }

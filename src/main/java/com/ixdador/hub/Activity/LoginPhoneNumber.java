@@ -99,6 +99,8 @@ public class LoginPhoneNumber extends ParentActivity {
 // This callback is invoked in an invalid request for verification is made,
 // for instance if the the phone number format is not valid.
                 Log.w(TAG, "onVerificationFailed", e);
+                dismissProgressDialog();
+                Toast.makeText(LoginPhoneNumber.this, "Verification Failed", Toast.LENGTH_SHORT).show();
 
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
                 } else if (e instanceof FirebaseTooManyRequestsException) {
@@ -147,6 +149,8 @@ public class LoginPhoneNumber extends ParentActivity {
                                 startActivity(new Intent(LoginPhoneNumber.this, NavAdmin.class));
                         } else {
                             Log.w(TAG, "signInWithCredential:failure", task.getException());
+                            dismissProgressDialog();
+                            Toast.makeText(LoginPhoneNumber.this, "Verification Failed", Toast.LENGTH_SHORT).show();
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 // The verification code entered was invalid
                             }
@@ -187,6 +191,7 @@ public class LoginPhoneNumber extends ParentActivity {
 
                         if (!mHostel.password.equals(enteredPassword)) {
                             Toast.makeText(LoginPhoneNumber.this, "Passwords do not match", Toast.LENGTH_SHORT).show();
+                            mAuth.signOut();
                             finish();
                         } else {
                             Constants.storeBoolean(LoginPhoneNumber.this, "profileUpdated", true);
@@ -213,7 +218,8 @@ public class LoginPhoneNumber extends ParentActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
+                Toast.makeText(LoginPhoneNumber.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -238,6 +244,7 @@ public class LoginPhoneNumber extends ParentActivity {
 
                         if (!mStudent.password.equals(enteredPassword)) {
                             Toast.makeText(LoginPhoneNumber.this, "Passwords do not match", Toast.LENGTH_SHORT).show();
+                            mAuth.signOut();
                             finish();
                         } else {
                             Constants.storeString(LoginPhoneNumber.this, "student", new Gson().toJson(mStudent));
@@ -281,7 +288,8 @@ public class LoginPhoneNumber extends ParentActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
+                Toast.makeText(LoginPhoneNumber.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
