@@ -467,4 +467,19 @@ public class OwnerTest extends AppTest {
         assertEquals("0", text(activity, R.id.count));
         assertNull(((ListView) activity.findViewById(R.id.interest)).getAdapter());
     }
+
+    @Test
+    public void editHostelDetailsOffersTheCityAreasAndSavesAMissingRecord() {
+        Hostel hostel = ownerLoggedIn();
+        hostel.city = "Pune";
+        store(hostel);
+        put("hostels/" + OWNER, null);
+        EditHostelDetails edit = start(EditHostelDetails.class);
+        click(edit, R.id.area);
+        assertEquals("Kothrud;Aundh;Hinjewadi;", dialogItems());
+        pick(1);
+        click(edit, R.id.register);
+        assertEquals(" Hostel Updated Successfully !! ", toast());
+        assertEquals("Aundh", saved().area);
+    }
 }

@@ -65,6 +65,8 @@ public class EditHostelDetails extends ParentActivity {
     boolean isCitySelected = true ;
     private StorageReference mStorageRef;
     private AlertDialog mAlertDialog ;
+    DatabaseReference locationsRef ;
+    ValueEventListener locationsListener ;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -257,23 +259,30 @@ public class EditHostelDetails extends ParentActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationsRef.removeEventListener(locationsListener);
+    }
+
 
     /**
-     * Builds cities and cityName in step, so index i in each refers to the same city. The lists
-     * are reset only when this method runs. The listener stays attached and runs again on every
-     * change under "locations".
+     * Builds cities and cityName in step, so index i in each refers to the same city. The listener
+     * stays attached until the screen is destroyed and rebuilds the lists on every change under
+     * "locations".
      */
     void getLocations(){
 
         showProgressDialog();
         cities = new ArrayList<>();
         cityName = new ArrayList<>() ;
-        DatabaseReference mDatabase = FirebaseUtils.getDatabase().getReference().child("locations");
+        locationsRef = FirebaseUtils.getDatabase().getReference().child("locations");
 
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        locationsListener = locationsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-
+                cities.clear();
+                cityName.clear();
                 for(DataSnapshot mainSnapShot : dataSnapshot.getChildren()){
                     City city = new City() ;
                     city.cityName = mainSnapShot.getKey().toString();
@@ -290,12 +299,14 @@ public class EditHostelDetails extends ParentActivity {
                     cityName.add(city.cityName);
                     cities.add(city);
                 }
+                if (cityName.contains(hostel.city)) citySelectedPosition = cityName.indexOf(hostel.city);
                 dismissProgressDialog();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
+                showToast(databaseError.getMessage());
             }
         });
 
@@ -330,7 +341,8 @@ public class EditHostelDetails extends ParentActivity {
     void showArea(){
         AlertDialog.Builder builder = new AlertDialog.Builder(EditHostelDetails.this);
         builder.setTitle("Select Area");
-        // Areas are looked up by citySelectedPosition, which starts at 0 until a city is picked.
+        // Areas are looked up by citySelectedPosition, the position of the hostel's city or of the
+        // city picked.
         builder.setItems(cities.get(citySelectedPosition).areas.toArray(new String[cities.get(citySelectedPosition).areas.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
@@ -354,13 +366,14 @@ public class EditHostelDetails extends ParentActivity {
         DatabaseReference mDatabase = FirebaseUtils.getDatabase().getReference().child("hostels");
         hostel.description = ((EditText)findViewById( R.id.hostelDescription)).getText().toString();
         // The transaction runs over the whole "hostels" node and may be retried. Each retry copies
-        // status from the current server record, so an edit keeps that record's status.
+        // status from the current server record when there is one, so an edit keeps that record's
+        // status.
         mDatabase.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Hostel hostelValue = mutableData.child(hostel.mobileNo).getValue(Hostel.class);
 
-                hostel.status = hostelValue.status ;
+                if (hostelValue != null) hostel.status = hostelValue.status ;
                 mutableData.child(hostel.mobileNo).setValue(hostel);
                 return Transaction.success(mutableData);
             }
