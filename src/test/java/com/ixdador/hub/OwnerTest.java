@@ -482,4 +482,15 @@ public class OwnerTest extends AppTest {
         assertEquals(" Hostel Updated Successfully !! ", toast());
         assertEquals("Aundh", saved().area);
     }
+
+    @Test
+    public void foodDetailsKeepsWhatTheServerChanged() {
+        ownerLoggedIn();
+        put("hostels/" + OWNER + "/status", false);
+        FoodDetails food = start(FoodDetails.class);
+        type(food, R.id.lunch, "Rice");
+        click(food, R.id.updateFoodDetails);
+        assertEquals("Rice", saved().lunch);
+        assertFalse(saved().status);
+    }
 }

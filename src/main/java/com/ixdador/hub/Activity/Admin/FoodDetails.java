@@ -51,9 +51,9 @@ public class FoodDetails extends ParentActivity {
 
 
     /**
-     * The meal fields are copied before the transaction, so every retry writes the same object.
-     * The whole local hostel replaces the stored record, status included. EditHostelDetails
-     * instead copies status from the server first.
+     * The meal fields are copied before the transaction, so every retry writes the same values.
+     * Only the three meal fields of the stored record are replaced; its other fields, status
+     * included, stay as the server has them.
      */
     private void insertFoodDetails() {
         showProgressDialog();
@@ -66,7 +66,9 @@ public class FoodDetails extends ParentActivity {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
 
-                mutableData.child(hostel.mobileNo).setValue(hostel);
+                mutableData.child(hostel.mobileNo).child("breakfast").setValue(hostel.breakfast);
+                mutableData.child(hostel.mobileNo).child("lunch").setValue(hostel.lunch);
+                mutableData.child(hostel.mobileNo).child("dinner").setValue(hostel.dinner);
                 return Transaction.success(mutableData);
             }
 
