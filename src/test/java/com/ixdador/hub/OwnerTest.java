@@ -493,4 +493,16 @@ public class OwnerTest extends AppTest {
         assertEquals("Rice", saved().lunch);
         assertFalse(saved().status);
     }
+
+    @Test
+    public void interestsStopOnceTheScreenIsDestroyed() {
+        ownerLoggedIn();
+        put("interest/-k1", interest(OWNER, STUDENT, "Asha", Constants.SINGLE_SHARING, false));
+        ActivityController<InterestActivity> controller = Robolectric.buildActivity(InterestActivity.class).setup();
+        idle();
+        controller.pause().stop().destroy();
+        put("interest/-k2", interest(OWNER, "+919876522222", "Ravi", Constants.DOUBLE_SHARING, false));
+        assertEquals("1", text(controller.get(), R.id.count));
+        assertEquals(1, ((ListView) controller.get().findViewById(R.id.interest)).getAdapter().getCount());
+    }
 }

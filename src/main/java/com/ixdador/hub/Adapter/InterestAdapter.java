@@ -159,6 +159,7 @@ public class InterestAdapter extends BaseAdapter {
                 // works.
                 if (databaseError != null) {
                     System.out.println("could not establish onDisconnect event:" + databaseError.getMessage());
+                    Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, " Status Updated !", Toast.LENGTH_SHORT).show();
 

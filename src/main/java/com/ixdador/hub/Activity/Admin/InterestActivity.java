@@ -34,9 +34,12 @@ public class InterestActivity extends ParentActivity {
     boolean isLoaded = false ;
     Hostel hostel;
     int count = 0 ;
+    Query query ;
+    ValueEventListener listener ;
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        query.removeEventListener(listener);
     }
 
     @Override
@@ -56,10 +59,10 @@ public class InterestActivity extends ParentActivity {
 
     void getInterest(){
         showProgressDialog();
-        // The listener stays attached, so the list and count refresh on every matching change
-        // under "interest".
-        Query query = FirebaseUtils.getDatabase().getReference("interest").orderByChild("hostelMobileNo").equalTo(hostel.mobileNo);
-        query.addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until the screen is destroyed, so the list and count refresh
+        // on every matching change under "interest".
+        query = FirebaseUtils.getDatabase().getReference("interest").orderByChild("hostelMobileNo").equalTo(hostel.mobileNo);
+        listener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.i("Data Child", ""+dataSnapshot.getChildrenCount());
@@ -105,8 +108,10 @@ public class InterestActivity extends ParentActivity {
                             }
                         }
                     } else{
-                            // When there are no matches, the count text and the list keep their
-                            // previous contents.
+                            // When there are no matches, the count and the list are emptied.
+                            interests = new ArrayList<>();
+                            ((TextView)findViewById(R.id.count)).setText("0");
+                            if(isLoaded) interestAdapter.updateDataList(interests);
                             Toast.makeText(InterestActivity.this,"No Interests ",Toast.LENGTH_SHORT).show();
                         }
                 dismissProgressDialog();
