@@ -505,4 +505,18 @@ public class OwnerTest extends AppTest {
         assertEquals("1", text(controller.get(), R.id.count));
         assertEquals(1, ((ListView) controller.get().findViewById(R.id.interest)).getAdapter().getCount());
     }
+
+    @Test
+    public void rateOpensTheStorePageWithoutAStoreApp() {
+        ownerLoggedIn();
+        NavAdmin nav = start(NavAdmin.class);
+        Intent page = new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.ixdador.hub&hl=en"));
+        shadowOf(app()).checkActivities(true);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(page, new android.content.pm.ResolveInfo());
+        drawerItem(nav, R.id.rateApp);
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(page.getData(), next(nav).getData());
+    }
 }

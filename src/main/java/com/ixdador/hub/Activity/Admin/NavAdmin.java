@@ -332,7 +332,11 @@ public class NavAdmin extends AppCompatActivity implements NavigationView.OnNavi
                 mAlertDialog.dismiss();
                 Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW);
                 myAppLinkToMarket.setData(Uri.parse("market://details?id=" + "com.ixdador.hub"));
-                startActivity(myAppLinkToMarket);
+                try {
+                    startActivity(myAppLinkToMarket);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl)));
+                }
             }
         });
         mBuilder.setNegativeButton("LATER", new DialogInterface.OnClickListener() {
