@@ -467,4 +467,56 @@ public class OwnerTest extends AppTest {
         assertEquals("0", text(activity, R.id.count));
         assertNull(((ListView) activity.findViewById(R.id.interest)).getAdapter());
     }
+
+    @Test
+    public void editHostelDetailsOffersTheCityAreasAndSavesAMissingRecord() {
+        Hostel hostel = ownerLoggedIn();
+        hostel.city = "Pune";
+        store(hostel);
+        put("hostels/" + OWNER, null);
+        EditHostelDetails edit = start(EditHostelDetails.class);
+        click(edit, R.id.area);
+        assertEquals("Kothrud;Aundh;Hinjewadi;", dialogItems());
+        pick(1);
+        click(edit, R.id.register);
+        assertEquals(" Hostel Updated Successfully !! ", toast());
+        assertEquals("Aundh", saved().area);
+    }
+
+    @Test
+    public void foodDetailsKeepsWhatTheServerChanged() {
+        ownerLoggedIn();
+        put("hostels/" + OWNER + "/status", false);
+        FoodDetails food = start(FoodDetails.class);
+        type(food, R.id.lunch, "Rice");
+        click(food, R.id.updateFoodDetails);
+        assertEquals("Rice", saved().lunch);
+        assertFalse(saved().status);
+    }
+
+    @Test
+    public void interestsStopOnceTheScreenIsDestroyed() {
+        ownerLoggedIn();
+        put("interest/-k1", interest(OWNER, STUDENT, "Asha", Constants.SINGLE_SHARING, false));
+        ActivityController<InterestActivity> controller = Robolectric.buildActivity(InterestActivity.class).setup();
+        idle();
+        controller.pause().stop().destroy();
+        put("interest/-k2", interest(OWNER, "+919876522222", "Ravi", Constants.DOUBLE_SHARING, false));
+        assertEquals("1", text(controller.get(), R.id.count));
+        assertEquals(1, ((ListView) controller.get().findViewById(R.id.interest)).getAdapter().getCount());
+    }
+
+    @Test
+    public void rateOpensTheStorePageWithoutAStoreApp() {
+        ownerLoggedIn();
+        NavAdmin nav = start(NavAdmin.class);
+        Intent page = new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.ixdador.hub&hl=en"));
+        shadowOf(app()).checkActivities(true);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(page, new android.content.pm.ResolveInfo());
+        drawerItem(nav, R.id.rateApp);
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(page.getData(), next(nav).getData());
+    }
 }
