@@ -140,6 +140,7 @@ public class OwnerTest extends AppTest {
     public void roomManagementSavesRoomWithFacilitiesAndLowestValues() {
         ownerLoggedIn();
         put("facilities/more", "Gym , AC");
+        put("hostels/" + OWNER + "/status", false);
         Intent intent = new Intent(app(), RoomManagement.class).putExtra("roomType", Constants.DOUBLE_SHARING);
         RoomManagement rooms = start(RoomManagement.class, intent);
         assertEquals("Double Sharing", rooms.getSupportActionBar().getTitle().toString());
@@ -168,6 +169,7 @@ public class OwnerTest extends AppTest {
         assertEquals(2, hostel.lowestVacancy);
         assertEquals(6000, hostel.singleRoom.monthlyFees);
         assertEquals(4500, stored().doubleRoom.monthlyFees);
+        assertFalse(hostel.status);
     }
 
     @Test
@@ -311,6 +313,7 @@ public class OwnerTest extends AppTest {
         hostel.imageurls.add("https://img.example/2.png");
         hostel.imageurls.add("https://img.example/3.png");
         store(hostel);
+        put("hostels/" + OWNER + "/status", false);
         HostelImages images = start(HostelImages.class);
         click(images, R.id.fab);
         assertEquals("Hostel Can have maximum 3 Images", toast());
@@ -326,6 +329,7 @@ public class OwnerTest extends AppTest {
         assertEquals(Arrays.asList("https://img.example/2.png"), stored().imageurls);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Sunrise", saved().hostelName);
+        assertFalse(saved().status);
 
         row(list, 0).findViewById(R.id.deleteImage).performClick();
         idle();

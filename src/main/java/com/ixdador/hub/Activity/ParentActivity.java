@@ -108,13 +108,15 @@ public class ParentActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes the hostel under hostels/<mobileNo>. Once written it is stored as "hostel", the
-     * message is shown and the screen closes.
+     * Writes the hostel under hostels/<mobileNo>, with the status of the stored record when there
+     * is one. Once written it is stored as "hostel", the message is shown and the screen closes.
      */
     public void saveHostel(final Hostel hostel, final String doneMessage) {
         FirebaseUtils.getDatabase().getReference().child("hostels").runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
+                Hostel hostelValue = mutableData.child(hostel.mobileNo).getValue(Hostel.class);
+                if (hostelValue != null) hostel.status = hostelValue.status;
                 mutableData.child(hostel.mobileNo).setValue(hostel);
                 return Transaction.success(mutableData);
             }

@@ -138,12 +138,14 @@ public class HostelImagesAdapter extends BaseAdapter {
         hostel.imageurls.remove(index);
         FirebaseDatabase firebaseDatabase = FirebaseUtils.getDatabase();
         DatabaseReference mDatabase = firebaseDatabase.getReference().child("hostels").child(hostel.mobileNo);
-        // The whole node under the mobile number is overwritten with the local hostel. Firebase
-        // may run doTransaction more than once, which does no harm here because it writes the same
-        // value each time.
+        // The whole node under the mobile number is overwritten with the local hostel, keeping the
+        // stored record's status. Firebase may run doTransaction more than once, which does no harm
+        // here because it writes the same value each time.
         mDatabase.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
+                Hostel hostelValue = mutableData.getValue(Hostel.class);
+                if (hostelValue != null) hostel.status = hostelValue.status;
                 mutableData.setValue(hostel);
                 return Transaction.success(mutableData);
             }
