@@ -19,6 +19,7 @@ import com.ixdador.hub.Util.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -173,6 +174,23 @@ public class SuperAdminTest extends AppTest {
         assertEquals("tok-1", Constants.getString(app(), "notificationId"));
         assertTrue(Constants.getBoolean(app(), "isNotificationIdAvailable"));
         assertFalse(FirebaseMessaging.getInstance().getTopics().contains("superAdmin"));
+    }
+
+    @Test
+    public void hostelListDropsDeletedHostelsAndStopsWhenDestroyed() {
+        seed("01", "Amber", "Koramangala", Constants.MALE, true, 100);
+        seed("02", "Birch", "Koramangala", Constants.MALE, true, 200);
+        ActivityController<HostelList> c = Robolectric.buildActivity(HostelList.class).setup();
+        HostelList a = c.get();
+        idle();
+        put("hostels/+919800000001", null);
+        assertEquals(Arrays.asList("Birch"), names(a));
+        put("hostels/+919800000002", null);
+        assertTrue(names(a).isEmpty());
+        shadowOf(a).clickMenuItem(R.id.clearFilter);
+        c.destroy();
+        seed("03", "Cedar", "Koramangala", Constants.MALE, true, 300);
+        assertTrue(names(a).isEmpty());
     }
 
     @Test

@@ -49,6 +49,8 @@ public class HostelList extends ParentActivity {
     ArrayList<String> hostelMobileNumberList;
     ArrayList<Hostel> hostels;
     Search search;
+    DatabaseReference userRef;
+    ValueEventListener hostelsListener;
 
     EditText inputSearch;
     ImageView cancelSearchButton;
@@ -138,19 +140,27 @@ public class HostelList extends ParentActivity {
     }
 
     /**
-     * The listener stays attached, so every change under "hostels" replays all children through
-     * the filter. The mobile number acts as a hostel's identity: an entry already listed with that
+     * The listener stays attached until the screen is destroyed, so every change under "hostels"
+     * rebuilds the list from all children through the filter. A reload replaces the earlier
+     * listener. The mobile number acts as a hostel's identity: an entry already listed with that
      * number is replaced at that number's index instead of being added again.
      */
     void getHostelLists() {
 
         showProgressDialog();
-        DatabaseReference userRef = FirebaseUtils.getDatabase().getReference("hostels");
+        if (hostelsListener != null) {
+            userRef.removeEventListener(hostelsListener);
+        }
+        userRef = FirebaseUtils.getDatabase().getReference("hostels");
 
-        userRef.addValueEventListener(new ValueEventListener() {
+        hostelsListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.i("Data Child",dataSnapshot.getChildrenCount()+"");
+                // Each callback holds every hostel, so deleted ones drop out and the numbers keep
+                // the order of the hostels.
+                hostelMobileNumberList.clear();
+                hostels.clear();
                 if (dataSnapshot.getChildrenCount()>0) {
                     for (DataSnapshot snapshot:dataSnapshot.getChildren()) {
                         Log.i("Data",snapshot.getValue().toString());
@@ -179,8 +189,7 @@ public class HostelList extends ParentActivity {
                                     toBeadded = false;
                                 }
                             }
-                            // A hostel that passes is added the first time and replaced on later
-                            // callbacks.
+                            // A hostel that passes is added once, even if its number comes again.
                             if (toBeadded) {
                                 if (hostelMobileNumberList.contains(hos.mobileNo)) {
                                     int position = hostelMobileNumberList.indexOf(hos.mobileNo);
@@ -190,8 +199,8 @@ public class HostelList extends ParentActivity {
                                     hostels.add(hos);
                                 }
                             }else {
-                                // A hostel that no longer passes, for example after its status
-                                // changed, is dropped if it was listed earlier.
+                                // A hostel that does not pass, for example after its status
+                                // changed, is left out, and dropped if listed under its number.
                                 if (hostelMobileNumberList.contains(hos.mobileNo)) {
                                     int index = hostelMobileNumberList.indexOf(hos.mobileNo);
                                     hostelMobileNumberList.remove(index);
@@ -210,7 +219,8 @@ public class HostelList extends ParentActivity {
                         }
                     }
 
-                    if (hostels != null && hostels.size() != 0) {
+                    // Once shown, an emptied list is shown too.
+                    if (hostels != null && (hostels.size() != 0 || isLoaded)) {
                         HostelList.this.getSupportActionBar().setTitle("Hostels List : ("+hostels.size()+")");
                         // Sorts oldest first, then reverses to get newest first. If a timestamp is
                         // not a Long, the cast throws, and that pair is treated as equal.
@@ -240,7 +250,12 @@ public class HostelList extends ParentActivity {
                     }
                 }
                 else {
-                    // Shown only when the node has no children at all.
+                    // Shown only when the node has no children at all; a list shown earlier is
+                    // emptied.
+                    if (isLoaded) {
+                        HostelList.this.getSupportActionBar().setTitle("Hostels List : (0)");
+                        allHostelAdapter.updateDataList(hostels);
+                    }
                     Toast.makeText(HostelList.this, "No Interests ", Toast.LENGTH_SHORT).show();
                 }
                 dismissProgressDialog();
@@ -250,6 +265,12 @@ public class HostelList extends ParentActivity {
                 dismissProgressDialog();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userRef.removeEventListener(hostelsListener);
     }
 
     @Override
