@@ -273,6 +273,20 @@ public class SuperAdminTest extends AppTest {
         assertTrue(s.isGenderSelected);
     }
 
+    @Test
+    public void filterScreenStaysOnWrongArea() {
+        AdminFilterHostelActivity f = start(AdminFilterHostelActivity.class);
+        click(f, R.id.city);
+        pick(0);
+        click(f, R.id.gender);
+        pick(0);
+        type(f, R.id.area, "Aundh");
+        click(f, R.id.search);
+        assertEquals("Please enter correct area", toast());
+        assertNull(next(f));
+        assertNull(saved());
+    }
+
     private static HostelDetails details(Hostel h) {
         login(Constants.USER_SUPERADMIN, SUPER);
         return start(HostelDetails.class, new Intent(app(), HostelDetails.class).putExtra("hostel", h));

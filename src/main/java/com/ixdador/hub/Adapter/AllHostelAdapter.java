@@ -164,12 +164,14 @@ public class AllHostelAdapter extends BaseAdapter implements Filterable {
             Log.i("Search List", "" + completeDataSet.size());
 
             FilterResults results = new FilterResults();
-            final int count = completeDataSet.size();
+            // updateDataList may swap the list meanwhile, so the search keeps to the one it read.
+            final ArrayList<Hostel> dataSet = completeDataSet;
+            final int count = dataSet.size();
             ArrayList<Hostel> mListResult = new ArrayList<Hostel>();
             if(filterString.length()>0){
                 Hostel user;
                 for (int i = 0; i < count; i++) {
-                    user = completeDataSet.get(i);
+                    user = dataSet.get(i);
                     String hostelName = user.getHostelName().toLowerCase();
                     String address = user.address.toLowerCase();
                     // match on mobile number, hostel name or address

@@ -53,6 +53,8 @@ public class AdminFilterHostelActivity extends ParentActivity {
     int areaSelectedPosition = 0;
     private AlertDialog mAlertDialog;
     String[] mAreaArray;
+    DatabaseReference mDatabase;
+    ValueEventListener locationsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,7 +139,7 @@ public class AdminFilterHostelActivity extends ParentActivity {
             @Override
             public void onClick(View v) {
                 // A typed area must match one of the selected city's areas, ignoring case. On a
-                // mismatch only a toast is shown, and the earlier area choice is left as it was.
+                // mismatch only a toast is shown, and nothing is saved.
                 if (areaAutoComplete.getText().toString().length()>0) {
                     boolean isAreaCorrect = false;
                     String userEnteredArea = areaAutoComplete.getText().toString();
@@ -155,6 +157,7 @@ public class AdminFilterHostelActivity extends ParentActivity {
                     }
                     else {
                         Toast.makeText(context, "Please enter correct area", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
                 else {
@@ -196,11 +199,14 @@ public class AdminFilterHostelActivity extends ParentActivity {
         showProgressDialog();
         cities = new ArrayList<City>();
         cityName = new ArrayList<>();
-        DatabaseReference mDatabase = FirebaseUtils.getDatabase().getReference().child("locations");
-        // The listener stays attached, so this runs again on every change under "locations".
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        mDatabase = FirebaseUtils.getDatabase().getReference().child("locations");
+        // The listener stays attached until the screen is destroyed, so this runs again on every
+        // change under "locations" and lists the cities afresh.
+        locationsListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                cities.clear();
+                cityName.clear();
                 for (DataSnapshot mainSnapShot : dataSnapshot.getChildren()) {
                     City city = new City();
                     city.cityName = mainSnapShot.getKey().toString();
@@ -238,8 +244,15 @@ public class AdminFilterHostelActivity extends ParentActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                dismissProgressDialog();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(locationsListener);
     }
 
     /**
