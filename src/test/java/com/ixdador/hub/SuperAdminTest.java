@@ -19,6 +19,7 @@ import com.ixdador.hub.Util.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -176,6 +177,23 @@ public class SuperAdminTest extends AppTest {
     }
 
     @Test
+    public void hostelListDropsDeletedHostelsAndStopsWhenDestroyed() {
+        seed("01", "Amber", "Koramangala", Constants.MALE, true, 100);
+        seed("02", "Birch", "Koramangala", Constants.MALE, true, 200);
+        ActivityController<HostelList> c = Robolectric.buildActivity(HostelList.class).setup();
+        HostelList a = c.get();
+        idle();
+        put("hostels/+919800000001", null);
+        assertEquals(Arrays.asList("Birch"), names(a));
+        put("hostels/+919800000002", null);
+        assertTrue(names(a).isEmpty());
+        shadowOf(a).clickMenuItem(R.id.clearFilter);
+        c.destroy();
+        seed("03", "Cedar", "Koramangala", Constants.MALE, true, 300);
+        assertTrue(names(a).isEmpty());
+    }
+
+    @Test
     public void filterScreenSavesChoicesAndListFollowsThem() {
         login(Constants.USER_SUPERADMIN, SUPER);
         seed("01", "Girls One", "Koramangala", Constants.FEMALE, true, 100);
@@ -253,6 +271,20 @@ public class SuperAdminTest extends AppTest {
         assertFalse(s.isEnabledSelected);
         assertEquals(Constants.FEMALE, s.gender);
         assertTrue(s.isGenderSelected);
+    }
+
+    @Test
+    public void filterScreenStaysOnWrongArea() {
+        AdminFilterHostelActivity f = start(AdminFilterHostelActivity.class);
+        click(f, R.id.city);
+        pick(0);
+        click(f, R.id.gender);
+        pick(0);
+        type(f, R.id.area, "Aundh");
+        click(f, R.id.search);
+        assertEquals("Please enter correct area", toast());
+        assertNull(next(f));
+        assertNull(saved());
     }
 
     private static HostelDetails details(Hostel h) {
