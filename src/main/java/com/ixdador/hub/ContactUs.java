@@ -32,7 +32,8 @@ public class ContactUs extends ParentActivity {
         findViewById(R.id.website).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchUrl(contactUsDto.website);
+                if (contactUsDto != null)
+                    launchUrl(contactUsDto.website);
             }
         });
 
@@ -65,8 +66,8 @@ public class ContactUs extends ParentActivity {
                     ((TextView) findViewById(R.id.mobile1)).setText(contactUsDto.mobile_p);
                     ((TextView) findViewById(R.id.mobile2)).setText(contactUsDto.mobile_s);
                     ((TextView) findViewById(R.id.email)).setText(contactUsDto.email);
-                    dismissProgressDialog();
                 }
+                dismissProgressDialog();
 
             }
 

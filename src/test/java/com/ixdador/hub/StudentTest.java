@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -24,6 +27,7 @@ import com.ixdador.hub.Activity.SplashActivity;
 import com.ixdador.hub.Activity.Student.SearchHostelActivity;
 import com.ixdador.hub.Activity.Student.StudentDash;
 import com.ixdador.hub.Activity.ViewHostelOnMap;
+import com.ixdador.hub.Adapter.HostelAdapter;
 import com.ixdador.hub.DTO.DoubleRoom;
 import com.ixdador.hub.DTO.Hostel;
 import com.ixdador.hub.DTO.Interest;
@@ -38,12 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import com.sun.net.httpserver.HttpServer;
 import fcm.FcmServer;
 
 import static com.ixdador.hub.Util.Constants.*;
@@ -439,5 +445,75 @@ public class StudentTest extends AppTest {
         assertEquals("Location not available", toast());
         assertNull(next(m));
         assertTrue(m.isFinishing());
+    }
+
+    @Test
+    public void numberShownWhenFcmRefusesOrOffline() throws Exception {
+        HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        none.start();
+        System.setProperty("fcm.base.url", "http://127.0.0.1:" + none.getAddress().getPort() + "/");
+        studentLoggedIn();
+        HostelDetails d = details(fullHostel());
+        click(d, R.id.fab);
+        waitFor(() -> shown(d, R.id.mobileNumber));
+        none.stop(0);
+        assertFalse(d.mDialog.isShowing());
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        HostelDetails o = details(fullHostel());
+        click(o, R.id.fab);
+        assertTrue(shown(o, R.id.mobileNumber));
+        assertFalse(o.mDialog.isShowing());
+    }
+
+    private static void ratesWithoutStore(Activity a) {
+        String url = "https://play.google.com/store/apps/details?id=com.ixdador.hub&hl=en";
+        shadowOf(app()).checkActivities(true);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new ResolveInfo());
+        navTo(a, R.id.rateApp);
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(url, next(a).getDataString());
+    }
+
+    @Test
+    public void rateWithoutStoreOpensStorePage() {
+        ratesWithoutStore(dash(BLR, null, MALE, PRICE_NO_FILTER));
+        ratesWithoutStore(start(SearchHostelActivity.class, searchIntent()));
+    }
+
+    private static int found(HostelAdapter a, String s) throws Exception {
+        int[] n = {-1};
+        a.getFilter().filter(s, c -> n[0] = c);
+        waitFor(() -> n[0] >= 0);
+        return n[0];
+    }
+
+    @Test
+    public void updatedHostelListIsSearched() throws Exception {
+        Hostel old = hostel(OWNER, "Old", BLR, KOR, MALE, true);
+        HostelAdapter a = new HostelAdapter(app(), new ArrayList<>(Arrays.asList(old)));
+        a.updateDataList(new ArrayList<>(Arrays.asList(old, hostel(STUDENT, "New", BLR, KOR, MALE, true))));
+        assertEquals(1, found(a, "new"));
+        assertEquals(2, found(a, ""));
+    }
+
+    @Test
+    public void contactWebsiteBeforeDataDoesNothing() {
+        put("contact_us", null);
+        ContactUs c = start(ContactUs.class);
+        click(c, R.id.website);
+        assertNull(next(c));
+    }
+
+    @Test
+    public void closedSearchStopsListening() {
+        ActivityController<SearchHostelActivity> c = Robolectric.buildActivity(SearchHostelActivity.class, searchIntent()).setup();
+        idle();
+        click(c.get(), R.id.city);
+        int n = ((AlertDialog) dialog()).getListView().getCount();
+        c.pause().stop().destroy();
+        put("locations/Mysore", "Vijayanagar");
+        click(c.get(), R.id.city);
+        assertEquals(n, ((AlertDialog) dialog()).getListView().getCount());
     }
 }

@@ -415,11 +415,11 @@ public class HostelDetails extends ParentActivity implements View.OnClickListene
             ((EditText) findViewById(R.id.vacancy)).setSelection((room.vacancy + "").length());
             ((EditText) findViewById(R.id.monthlyFees)).setText(room.monthlyFees + "");
             ((EditText) findViewById(R.id.monthlyFees)).setSelection((room.monthlyFees + "").length());
-            // An empty or null facilities list leaves the field's current text as it is. Commas
-            // get a following space for display.
+            // An empty or null facilities list empties the field. Commas get a following space for
+            // display.
             if (room.facilities != null && room.facilities.size() > 0) {
                 facilities.setText(arrayListToCommaSeperated(room.facilities).replace(",", ", "));
-            }
+            } else facilities.setText("");
         } else {
             viewGone(findViewById(R.id.sharingLay));
             viewVisibile(findViewById(R.id.notAvailable));
@@ -448,7 +448,7 @@ public class HostelDetails extends ParentActivity implements View.OnClickListene
 
     /**
      * Stores one interest record under a new push key and then notifies the hostel owner. The
-     * number is revealed only after that notification call returns.
+     * number is revealed only after that notification call ends, or at once with no network.
      */
     private void insertInterest() {
         showProgressDialog();
@@ -528,6 +528,7 @@ public class HostelDetails extends ParentActivity implements View.OnClickListene
                 dismissProgressDialog();
                 if (error != null) {
                     System.out.println("could not establish onDisconnect event:" + error.getMessage());
+                    Toast.makeText(context, "Something went Wrong !!! Retry ", Toast.LENGTH_LONG).show();
                 } else {
                     list = new ArrayList<String>();
                     list.add(hostel.notificationId);
@@ -560,7 +561,8 @@ public class HostelDetails extends ParentActivity implements View.OnClickListene
 
     /**
      * The Boolean picks what follows a successful reply: finalBehave on the interest path,
-     * updateCount on the status path. With no network nothing is sent and neither follow-up runs.
+     * updateCount on the status path. With no network nothing is sent; the interest path still
+     * reveals the number and the status path does not update the count.
      */
     private void sendNotification(SendData sendData, final boolean callFinalBehave) {
         if (NetworkUtil.isNetworkAvailable(this)) {
@@ -578,7 +580,8 @@ public class HostelDetails extends ParentActivity implements View.OnClickListene
                     mNetworkRequets.remove(call);
 
                     boolean success = response.isSuccess();
-                    // A reply with a non-success HTTP code triggers no follow-up on either path.
+                    // A reply with a non-success HTTP code still reveals the number on the interest
+                    // path, as a failed send does; on the status path the count is not updated.
                     if (success) {
                         ResponseReturn resultWrapper = response.body();
                         if (resultWrapper.success > 0) {
@@ -588,19 +591,23 @@ public class HostelDetails extends ParentActivity implements View.OnClickListene
                             finalBehave();
                         } else updateCount();
 
+                    } else if (callFinalBehave) {
+                        finalBehave();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseReturn> call, Throwable t) {
                     mNetworkRequets.remove(call);
-                    // A failed send still reveals the number on the interest path. On the status
-                    // path the area count is not updated.
-                    if (callFinalBehave) {
+                    // A failed send still reveals the number on the interest path, unless onDestroy
+                    // cancelled it. On the status path the area count is not updated.
+                    if (callFinalBehave && !call.isCanceled()) {
                         finalBehave();
                     }
                 }
             });
+        } else if (callFinalBehave) {
+            finalBehave();
         }
     }
 
@@ -660,7 +667,9 @@ public class HostelDetails extends ParentActivity implements View.OnClickListene
                     } else count++;
                     locArea.count = count;
                 } else {
-                    count++;
+                    // With no record yet only an enable counts the hostel.
+                    if (!enableOrDisable)
+                        count++;
                     locArea = new LocArea();
                     locArea.areaName = hostel.area;
                     locArea.count = count;
@@ -682,6 +691,14 @@ public class HostelDetails extends ParentActivity implements View.OnClickListene
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Notification calls still in flight are cancelled, so their replies do not act on this
+        // closed screen.
+        for (Call call : mNetworkRequets) call.cancel();
     }
 
     @Override

@@ -54,12 +54,13 @@ public class HostelAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Only the shown list is replaced, and it is replaced by the caller's own list.
-     * completeDataSet still holds the constructor's list, so a later search runs over that list.
+     * The shown list is replaced by the caller's own list, and completeDataSet by a copy of it, so
+     * a later search runs over the new list.
      */
     public void updateDataList(ArrayList<Hostel> pdts){
         this.displaySearchResult = new ArrayList<Hostel>();
         this.displaySearchResult = pdts;
+        this.completeDataSet = new ArrayList<Hostel>(pdts);
         this.notifyDataSetInvalidated();
     }
 

@@ -63,6 +63,8 @@ public class SearchHostelActivity extends ParentActivity implements NavigationVi
     String[] mAreaArray;
     ArrayList<String> areasWithHostelsEnabled;
     Search search;
+    DatabaseReference locationsRef;
+    ValueEventListener locationsListener;
     String pageUrl = "https://play.google.com/store/apps/details?id=com.ixdador.hub&hl=en";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -233,11 +235,14 @@ public class SearchHostelActivity extends ParentActivity implements NavigationVi
         cityName = new ArrayList<>();
 
         DatabaseReference mDatabase = FirebaseUtils.getDatabase().getReference().child("locations");
-        // This listener stays attached, so onDataChange runs again on every change under
-        // "locations". Each run appends to the lists created just above.
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        locationsRef = mDatabase;
+        // This listener stays attached until onDestroy, so onDataChange runs again on every change
+        // under "locations". Each run refills the lists created just above.
+        locationsListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                cities.clear();
+                cityName.clear();
                 for (DataSnapshot mainSnapShot : dataSnapshot.getChildren()) {
                     City city = new City();
                     city.cityName = mainSnapShot.getKey().toString();
@@ -259,11 +264,17 @@ public class SearchHostelActivity extends ParentActivity implements NavigationVi
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
             }
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationsRef.removeEventListener(locationsListener);
     }
 
     void showCity() {
@@ -478,7 +489,11 @@ public class SearchHostelActivity extends ParentActivity implements NavigationVi
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri
                         .parse("market://details?id=com.ixdador.hub"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl)));
+                }
 
             }
         });
