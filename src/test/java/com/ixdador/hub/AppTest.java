@@ -3,6 +3,8 @@ package com.ixdador.hub;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -177,6 +179,12 @@ public abstract class AppTest {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** No app-store app is installed; a browser opens the given page. */
+    protected static void onlyBrowserOpens(String url) {
+        shadowOf(app()).checkActivities(true);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new ResolveInfo());
     }
 
     protected static Dialog dialog() {

@@ -3,9 +3,6 @@ package com.ixdador.hub;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import java.util.Map;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 public class EntryTest extends AppTest {
 
@@ -76,15 +72,11 @@ public class EntryTest extends AppTest {
         assertEquals("market://details?id=com.ixdador.hub", market.getDataString());
 
         // no app store: the same page opens on the web
-        shadowOf(app()).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.ixdador.hub"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = browser.activityInfo.name = "browser";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(web, browser);
+        String web = "https://play.google.com/store/apps/details?id=com.ixdador.hub";
+        onlyBrowserOpens(web);
         must.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(web.getDataString(), next(splash).getDataString());
+        assertEquals(web, next(splash).getDataString());
     }
 
     @Test

@@ -514,13 +514,11 @@ public class OwnerTest extends AppTest {
     public void rateOpensTheStorePageWithoutAStoreApp() {
         ownerLoggedIn();
         NavAdmin nav = start(NavAdmin.class);
-        Intent page = new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.ixdador.hub&hl=en"));
-        shadowOf(app()).checkActivities(true);
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(page, new android.content.pm.ResolveInfo());
+        String page = "https://play.google.com/store/apps/details?id=com.ixdador.hub&hl=en";
+        onlyBrowserOpens(page);
         drawerItem(nav, R.id.rateApp);
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(page.getData(), next(nav).getData());
+        assertEquals(page, next(nav).getDataString());
     }
 }

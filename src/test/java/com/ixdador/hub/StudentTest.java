@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -467,8 +465,7 @@ public class StudentTest extends AppTest {
 
     private static void ratesWithoutStore(Activity a) {
         String url = "https://play.google.com/store/apps/details?id=com.ixdador.hub&hl=en";
-        shadowOf(app()).checkActivities(true);
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new ResolveInfo());
+        onlyBrowserOpens(url);
         navTo(a, R.id.rateApp);
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

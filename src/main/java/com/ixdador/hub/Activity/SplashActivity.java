@@ -32,6 +32,7 @@ public class SplashActivity extends AppCompatActivity {
 
     public ProgressDialog mDialog;
     SharedPreferences sharedPreferences;
+    String pageUrl = "https://play.google.com/store/apps/details?id=com.ixdador.hub";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,7 +170,7 @@ public class SplashActivity extends AppCompatActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.ixdador.hub")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl)));
                 }
             }
         });
@@ -193,7 +194,7 @@ public class SplashActivity extends AppCompatActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.ixdador.hub")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl)));
                 }
             }
         });
