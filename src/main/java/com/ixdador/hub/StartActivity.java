@@ -16,7 +16,7 @@ public class StartActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_start);
+        setContentView(R.layout.activity_start);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         this.sharedPreferences = FirebaseUtils.getSharedPreferences(this);
         findViewById(R.id.admin).setOnClickListener(new View.OnClickListener() {

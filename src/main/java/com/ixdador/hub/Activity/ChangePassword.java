@@ -41,8 +41,8 @@ public class ChangePassword extends ParentActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_change_password);
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        setContentView(R.layout.activity_change_password);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -98,12 +98,12 @@ public class ChangePassword extends ParentActivity {
                 .equalTo(Constants.getString(context, "mobileNo"));
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.i("Data Child", "" + dataSnapshot.getChildrenCount());
 
                 if (dataSnapshot.getChildrenCount() > 0) {
 
-                    for (com.google.firebase.database.DataSnapshot snp : dataSnapshot.getChildren()) {
+                    for (DataSnapshot snp : dataSnapshot.getChildren()) {
                         // Log only the key; the record holds the password
                         Log.i("Data", "" + snp.getKey());
                         Student std = snp.getValue(Student.class);
@@ -142,7 +142,7 @@ public class ChangePassword extends ParentActivity {
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError firebaseError, boolean committed, com.google.firebase.database.DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError firebaseError, boolean committed, DataSnapshot dataSnapshot) {
                 dismissProgressDialog();
                 if (firebaseError != null) {
                     System.out.println("could not establish onDisconnect event:" + firebaseError.getMessage());
@@ -164,12 +164,12 @@ public class ChangePassword extends ParentActivity {
                 .equalTo(Constants.getString(context, "mobileNo"));
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.i("Data Child", "" + dataSnapshot.getChildrenCount());
 
                 if (dataSnapshot.getChildrenCount() > 0) {
 
-                    for (com.google.firebase.database.DataSnapshot snp : dataSnapshot.getChildren()) {
+                    for (DataSnapshot snp : dataSnapshot.getChildren()) {
                         // Log only the key; the record holds the password
                         Log.i("Data", "" + snp.getKey());
                         Hostel hst = snp.getValue(Hostel.class);
@@ -208,7 +208,7 @@ public class ChangePassword extends ParentActivity {
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError firebaseError, boolean committed, com.google.firebase.database.DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError firebaseError, boolean committed, DataSnapshot dataSnapshot) {
                 dismissProgressDialog();
                 if (firebaseError != null) {
                     System.out.println("could not establish onDisconnect event:" + firebaseError.getMessage());

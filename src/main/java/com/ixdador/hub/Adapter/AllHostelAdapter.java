@@ -60,8 +60,8 @@ public class AllHostelAdapter extends BaseAdapter implements Filterable {
      * the filter runs again.
      */
     public void updateDataList(ArrayList<Hostel> pdts){
-        this.displaySearchResult = new ArrayList<Hostel>(pdts);;
-        this.completeDataSet = new ArrayList<Hostel>(pdts);;
+        this.displaySearchResult = new ArrayList<Hostel>(pdts);
+        this.completeDataSet = new ArrayList<Hostel>(pdts);
         this.notifyDataSetInvalidated();
     }
 

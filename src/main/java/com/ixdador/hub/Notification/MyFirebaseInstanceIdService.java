@@ -57,7 +57,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     void updateNotificationForHostelAdmin(final String refreshedToken) {
         // The transaction covers the whole "hostels" node. It can run more than once, and each run
         // writes the same value.
-        FirebaseUtils.getDatabase().getReference().child("hostels").runTransaction(new com.google.firebase.database.Transaction.Handler() {
+        FirebaseUtils.getDatabase().getReference().child("hostels").runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Gson gson = new Gson();

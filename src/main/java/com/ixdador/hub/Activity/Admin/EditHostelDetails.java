@@ -285,7 +285,7 @@ public class EditHostelDetails extends ParentActivity {
                 cityName.clear();
                 for(DataSnapshot mainSnapShot : dataSnapshot.getChildren()){
                     City city = new City() ;
-                    city.cityName = mainSnapShot.getKey().toString();
+                    city.cityName = mainSnapShot.getKey();
                     // A city's value is a comma-separated list of areas. Spaces around commas are
                     // dropped, so "North , South" gives [North, South]. An empty string leaves
                     // areas as City's default.

@@ -245,7 +245,7 @@ public class SearchHostelActivity extends ParentActivity implements NavigationVi
                 cityName.clear();
                 for (DataSnapshot mainSnapShot : dataSnapshot.getChildren()) {
                     City city = new City();
-                    city.cityName = mainSnapShot.getKey().toString();
+                    city.cityName = mainSnapShot.getKey();
                     // Areas of a city are stored as one comma separated string
                     String areaString = mainSnapShot.getValue().toString();
                     if (!TextUtils.isEmpty(areaString)) {
@@ -402,7 +402,7 @@ public class SearchHostelActivity extends ParentActivity implements NavigationVi
                     }
                     Log.i("Areas", areasWithHostelsEnabled.toString());
                     // The areas with hostels become the suggestion list for the area field.
-                    mAreaArray = (String[]) areasWithHostelsEnabled.toArray(new String[areasWithHostelsEnabled.size()]);
+                    mAreaArray = areasWithHostelsEnabled.toArray(new String[areasWithHostelsEnabled.size()]);
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(SearchHostelActivity.this, android.R.layout.simple_list_item_1, mAreaArray);
                     areaAutoComplete.setAdapter(adapter);
 

@@ -209,7 +209,7 @@ public class AdminFilterHostelActivity extends ParentActivity {
                 cityName.clear();
                 for (DataSnapshot mainSnapShot : dataSnapshot.getChildren()) {
                     City city = new City();
-                    city.cityName = mainSnapShot.getKey().toString();
+                    city.cityName = mainSnapShot.getKey();
                     String areaString = mainSnapShot.getValue().toString();
                     // An empty value leaves city.areas unset for that city.
                     if (!TextUtils.isEmpty(areaString)) {

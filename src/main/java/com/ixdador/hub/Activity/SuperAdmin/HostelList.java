@@ -229,7 +229,7 @@ public class HostelList extends ParentActivity {
                             public int compare(Hostel o1, Hostel o2) {
                                 int sort =0;
                                 try {
-                                    sort = Long.valueOf((Long) o1.timestamp).compareTo((Long) o2.timestamp);
+                                    sort = ((Long) o1.timestamp).compareTo((Long) o2.timestamp);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
