@@ -41,7 +41,6 @@ public class FacilitiesAdapter extends BaseAdapter {
     }
 
     public void updateDataList(ArrayList<String> pdts){
-        this.mListTvObjectFiltered = new ArrayList<String>();
         this.mListTvObjectFiltered = pdts;
         this.notifyDataSetInvalidated();
     }

@@ -58,7 +58,6 @@ public class HostelAdapter extends BaseAdapter implements Filterable {
      * a later search runs over the new list.
      */
     public void updateDataList(ArrayList<Hostel> pdts){
-        this.displaySearchResult = new ArrayList<Hostel>();
         this.displaySearchResult = pdts;
         this.completeDataSet = new ArrayList<Hostel>(pdts);
         this.notifyDataSetInvalidated();

@@ -67,7 +67,6 @@ public class HostelImagesAdapter extends BaseAdapter {
     }
 
     public void updateDataList(ArrayList<String> pdts){
-        this.mListTvObjectFiltered = new ArrayList<String>();
         this.mListTvObjectFiltered = pdts;
         this.notifyDataSetInvalidated();
     }

@@ -58,7 +58,6 @@ public class InterestAdapter extends BaseAdapter {
      * The list passed in replaces the current one by reference.
      */
     public void updateDataList(ArrayList<Interest> pdts) {
-        mListTvObjectFiltered = new ArrayList<>();
         this.mListTvObjectFiltered = pdts;
         notifyDataSetInvalidated();
     }

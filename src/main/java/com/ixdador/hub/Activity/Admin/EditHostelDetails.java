@@ -177,9 +177,8 @@ public class EditHostelDetails extends ParentActivity {
         // Area is not read back from its field here. It changes only through the area dialog.
         hostel.city = ((EditText)findViewById( R.id.city)).getText().toString();
         rb = (RadioButton)radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
-        // This assignment is overwritten just below. A button label starting with "b" (any case)
-        // maps to Constants.MALE and any other label maps to Constants.FEMALE.
-        hostel.category = rb.getText().toString().toLowerCase();
+        // A button label starting with "b" (any case) maps to Constants.MALE and any other label
+        // maps to Constants.FEMALE.
         if(rb.getText().toString().toLowerCase().startsWith("b")){
             hostel.category = Constants.MALE;
         }else {
@@ -232,8 +231,6 @@ public class EditHostelDetails extends ParentActivity {
         // A cancelled pick leaves the previous address and coordinates unchanged.
         if (requestCode == PLACE_PICKER_REQUEST && resultCode == RESULT_OK){
             Place place = PlacePicker.getPlace(data, this);
-            StringBuilder stBuilder = new StringBuilder();
-            String placename = String.format("%s", place.getName());
             // Coordinates and address come from the same Place, so they always describe one
             // location.
             hostel.latitude = place.getLatLng().latitude;

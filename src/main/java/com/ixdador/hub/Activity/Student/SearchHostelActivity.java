@@ -466,8 +466,7 @@ public class SearchHostelActivity extends ParentActivity implements NavigationVi
     private void invite() {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        String shareBody = pageUrl;
-        shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, pageUrl);
         // If no app can take the share intent, the exception is ignored and nothing happens.
         try {
             startActivity(Intent.createChooser(shareIntent, "Select an action"));

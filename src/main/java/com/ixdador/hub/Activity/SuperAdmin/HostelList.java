@@ -164,7 +164,6 @@ public class HostelList extends ParentActivity {
                 if (dataSnapshot.getChildrenCount()>0) {
                     for (DataSnapshot snapshot:dataSnapshot.getChildren()) {
                         Log.i("Data",snapshot.getValue().toString());
-                        snapshot.getKey();
                         Hostel hos = snapshot.getValue(Hostel.class);
                         // search functionality
                         if (search != null) {
