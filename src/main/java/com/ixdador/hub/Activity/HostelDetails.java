@@ -90,7 +90,7 @@ public class HostelDetails extends ParentActivity implements View.OnClickListene
     /**
      * Network Operation
      **/
-    private WebServices.RegisterUser updateStatus = null;
+    private WebServices.RegisterUser notificationService = null;
     private ArrayList<Call> mNetworkRequets = new ArrayList<Call>(1);
 
     /**
@@ -567,10 +567,10 @@ public class HostelDetails extends ParentActivity implements View.OnClickListene
     private void sendNotification(SendData sendData, final boolean callFinalBehave) {
         if (NetworkUtil.isNetworkAvailable(this)) {
             // The service is created once and reused for later sends from this screen.
-            if (updateStatus == null) {
-                updateStatus = ServiceGenerator.createService(WebServices.RegisterUser.class, this);
+            if (notificationService == null) {
+                notificationService = ServiceGenerator.createService(WebServices.RegisterUser.class, this);
             }
-            Call<ResponseReturn> call = updateStatus.registerUser(sendData);
+            Call<ResponseReturn> call = notificationService.registerUser(sendData);
             // Each call stays in this list while it is in flight and is removed when it completes
             // or fails.
             mNetworkRequets.add(call);

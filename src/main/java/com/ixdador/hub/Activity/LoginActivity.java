@@ -192,9 +192,9 @@ public class LoginActivity extends ParentActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot mainSnapShot : dataSnapshot.getChildren()) {
-                    String facilitiesString = mainSnapShot.getValue().toString();
-                    if (!TextUtils.isEmpty(facilitiesString)) {
-                        List<String> items = Arrays.asList(facilitiesString.split("\\s*,\\s*"));
+                    String numbersString = mainSnapShot.getValue().toString();
+                    if (!TextUtils.isEmpty(numbersString)) {
+                        List<String> items = Arrays.asList(numbersString.split("\\s*,\\s*"));
                         superAdminNumberList = new ArrayList<>(items);
                     }
                 }

@@ -79,20 +79,20 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     }
 
     private void sendRegistrationToServerForSuperAdmin(String token) {
-        DatabaseReference mDatabaseReference2;
+        DatabaseReference mDatabaseReference;
         // push() creates a new unique key on every call, so each refresh adds an entry rather than
         // replacing one.
-        mDatabaseReference2 = FirebaseUtils.getDatabase().getReference().child("UniqueAppInstalls").push();
-        String uniqueInstallKey = mDatabaseReference2.getKey();
+        mDatabaseReference = FirebaseUtils.getDatabase().getReference().child("UniqueAppInstalls").push();
+        String uniqueInstallKey = mDatabaseReference.getKey();
         Log.e("UniqueInstallKey", uniqueInstallKey);
-        Map<String, String> post1 = new HashMap<>();
-        post1.put("NotificationToken", token);
-        mDatabaseReference2.setValue(post1);
+        Map<String, String> post = new HashMap<>();
+        post.put("NotificationToken", token);
+        mDatabaseReference.setValue(post);
 
 
         // Reads the new node once and logs each child. After setValue that is just
         // NotificationToken.
-        mDatabaseReference2.addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot mainSnapShot : dataSnapshot.getChildren()) {

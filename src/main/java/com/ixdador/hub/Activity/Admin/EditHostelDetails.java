@@ -84,8 +84,8 @@ public class EditHostelDetails extends ParentActivity {
         hostel = new Gson().fromJson(FirebaseUtils.getSharedPreferences(context).getString("hostel", null), Hostel.class);
 
 
-        TextView review = (TextView) findViewById(R.id.categoryName);
-        review.setText(hostel.category);
+        TextView categoryName = (TextView) findViewById(R.id.categoryName);
+        categoryName.setText(hostel.category);
 
         // Any category other than Constants.MALE checks the female button, so exactly one button
         // starts checked.

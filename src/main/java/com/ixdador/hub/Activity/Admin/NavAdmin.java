@@ -43,7 +43,7 @@ import com.ixdador.hub.Util.FirebaseUtils;
 
 public class NavAdmin extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     Context context;
-    Hostel getServerHostel;
+    Hostel serverHostel;
     AdView mAdView = null;
     String pageUrl = "https://play.google.com/store/apps/details?id=com.ixdador.hub&hl=en";
     private AlertDialog mAlertDialog;
@@ -150,15 +150,15 @@ public class NavAdmin extends AppCompatActivity implements NavigationView.OnNavi
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.i("Admin Count", dataSnapshot.getChildrenCount() + "");
                 if (dataSnapshot.getChildrenCount() > 0) {
-                    // Each match overwrites getServerHostel and the stored "hostel" JSON and
+                    // Each match overwrites serverHostel and the stored "hostel" JSON and
                     // starts its own transaction, so with several matches the last one read is
                     // what stays stored.
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         Log.i("Data", snapshot.getValue().toString());
-                        getServerHostel = snapshot.getValue(Hostel.class);
-                        Log.i("Server Hostel", getServerHostel.toString());
+                        serverHostel = snapshot.getValue(Hostel.class);
+                        Log.i("Server Hostel", serverHostel.toString());
                         Constants.storeBoolean(context, "isLoggedIn", true);
-                        Constants.storeString(context, "hostel", new Gson().toJson(getServerHostel));
+                        Constants.storeString(context, "hostel", new Gson().toJson(serverHostel));
                         updateNotificationForHostel();
                     }
                 }
@@ -171,7 +171,7 @@ public class NavAdmin extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     /**
-     * Writes getServerHostel back under hostels/<mobileNo>, adding the device's notification id
+     * Writes serverHostel back under hostels/<mobileNo>, adding the device's notification id
      * when one has been stored.
      */
     void updateNotificationForHostel() {
@@ -181,11 +181,11 @@ public class NavAdmin extends AppCompatActivity implements NavigationView.OnNavi
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 if (Constants.getBoolean(context, "isNotificationIdAvailable")) {
-                    getServerHostel.notificationId = Constants.getString(context, "notificationId");
+                    serverHostel.notificationId = Constants.getString(context, "notificationId");
                 }
                 // The record is written under a key equal to its mobileNo, which is also the value
                 // getAdmin queries by.
-                mutableData.child(getServerHostel.mobileNo).setValue(getServerHostel);
+                mutableData.child(serverHostel.mobileNo).setValue(serverHostel);
                 return Transaction.success(mutableData);
             }
 
@@ -233,19 +233,19 @@ public class NavAdmin extends AppCompatActivity implements NavigationView.OnNavi
     public void setNavigationHeader() {
         SharedPreferences sharedPref = FirebaseUtils.getSharedPreferences(this);
         Gson gson = new Gson();
-        // Gson returns null when nothing is stored, so student is only read when isLoggedIn is
+        // Gson returns null when nothing is stored, so hostel is only read when isLoggedIn is
         // true.
-        Hostel student = gson.fromJson(sharedPref.getString("hostel", null), Hostel.class);
+        Hostel hostel = gson.fromJson(sharedPref.getString("hostel", null), Hostel.class);
         navigation_view = (NavigationView) findViewById(R.id.nav_view);
         header = LayoutInflater.from(this).inflate(R.layout.nav_header_nav_admin, null);
         navigation_view.addHeaderView(header);
         TextView user_name = (TextView) header.findViewById(R.id.username);
-        TextView favoriteCount = (TextView) header.findViewById(R.id.mobileNo);
+        TextView mobileNumber = (TextView) header.findViewById(R.id.mobileNo);
         if (Constants.getBoolean(this, "isLoggedIn")) {
-            favoriteCount.setText(student.mobileNo);
-            user_name.setText(student.hostelName);
+            mobileNumber.setText(hostel.mobileNo);
+            user_name.setText(hostel.hostelName);
         } else {
-            favoriteCount.setText("");
+            mobileNumber.setText("");
             user_name.setText("Hostel Hub");
         }
     }

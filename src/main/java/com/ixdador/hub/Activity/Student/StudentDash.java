@@ -192,19 +192,19 @@ public class StudentDash extends ParentActivity implements NavigationView.OnNavi
         header = LayoutInflater.from(this).inflate(R.layout.nav_header_student_dash, null);
         navigation_view.addHeaderView(header);
         TextView user_name = (TextView) header.findViewById(R.id.username);
-        TextView favoriteCount = (TextView) header.findViewById(R.id.mobileNo);
+        TextView mobileNumber = (TextView) header.findViewById(R.id.mobileNo);
         if(Constants.getBoolean(StudentDash.this, "isLoggedIn")){
             if (Constants.getString(this, "USER").equals(Constants.USER_STUDENT)) {
                 if (student != null) {
-                    favoriteCount.setText(student.mobileNo);
+                    mobileNumber.setText(student.mobileNo);
                     user_name.setText(student.name);
                 } else {
-                    favoriteCount.setText("");
+                    mobileNumber.setText("");
                     user_name.setText("Hostel Hub");
                 }
             }
         }else{
-            favoriteCount.setText("");
+            mobileNumber.setText("");
             user_name.setText("Hostel Hub");
         }
     }
@@ -348,8 +348,8 @@ public class StudentDash extends ParentActivity implements NavigationView.OnNavi
                         else {
                             class PriceComparator implements Comparator<Hostel> {
                                 @Override
-                                public int compare(Hostel chair1, Hostel chair2) {
-                                    return chair1.getLowestPrice() - chair2.getLowestPrice();
+                                public int compare(Hostel hostel1, Hostel hostel2) {
+                                    return hostel1.getLowestPrice() - hostel2.getLowestPrice();
                                 }
                             }
 

@@ -95,7 +95,7 @@ public class AdminFilterHostelActivity extends ParentActivity {
         gender.add(Constants.MALE);
         gender.add(Constants.FEMALE);
 
-        // Choosing the third entry turns the enabled filter off (see showPrice).
+        // Choosing the third entry turns the enabled filter off (see showEnabledType).
         hostelEnabledOptions = new ArrayList<>();
         hostelEnabledOptions.add(Constants.HOSTEL_ENABLED);
         hostelEnabledOptions.add(Constants.HOSTEL_DISABLED);
@@ -126,7 +126,7 @@ public class AdminFilterHostelActivity extends ParentActivity {
         findViewById(R.id.price).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPrice();
+                showEnabledType();
             }
         });
         findViewById(R.id.gender).setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class AdminFilterHostelActivity extends ParentActivity {
      * Maps the chosen option onto the enabled filter. PRICE_NO_FILTER switches it off. The other
      * two set enabledType to the text "true" or "false".
      */
-    void showPrice() {
+    void showEnabledType() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Enabled Type");

@@ -164,56 +164,56 @@ public class HostelList extends ParentActivity {
                 if (dataSnapshot.getChildrenCount()>0) {
                     for (DataSnapshot snapshot:dataSnapshot.getChildren()) {
                         Log.i("Data",snapshot.getValue().toString());
-                        Hostel hos = snapshot.getValue(Hostel.class);
+                        Hostel hostel = snapshot.getValue(Hostel.class);
                         // search functionality
                         if (search != null) {
-                            boolean toBeadded = true;
-                            // City is always checked once a filter exists. "" + hos.city turns a
+                            boolean toBeAdded = true;
+                            // City is always checked once a filter exists. "" + hostel.city turns a
                             // missing city into the text "null", which then never matches.
-                            if (!search.city.equals(""+hos.city)) {
-                                toBeadded = false;
+                            if (!search.city.equals(""+hostel.city)) {
+                                toBeAdded = false;
                             }
                             if (search.isAreaSelected) {
-                                if (!search.area.equals(hos.area)) {
-                                    toBeadded = false;
+                                if (!search.area.equals(hostel.area)) {
+                                    toBeAdded = false;
                                 }
                             }
                             if (search.isGenderSelected) {
-                                if (!search.gender.equals(hos.category)) {
-                                    toBeadded = false;
+                                if (!search.gender.equals(hostel.category)) {
+                                    toBeAdded = false;
                                 }
                             }
                             if (search.isEnabledSelected) {
-                                if (!search.enabledType.equals(""+hos.status)) {
-                                    toBeadded = false;
+                                if (!search.enabledType.equals(""+hostel.status)) {
+                                    toBeAdded = false;
                                 }
                             }
                             // A hostel that passes is added once, even if its number comes again.
-                            if (toBeadded) {
-                                if (hostelMobileNumberList.contains(hos.mobileNo)) {
-                                    int position = hostelMobileNumberList.indexOf(hos.mobileNo);
-                                    hostels.set(position,hos);
+                            if (toBeAdded) {
+                                if (hostelMobileNumberList.contains(hostel.mobileNo)) {
+                                    int position = hostelMobileNumberList.indexOf(hostel.mobileNo);
+                                    hostels.set(position,hostel);
                                 }else {
-                                    hostelMobileNumberList.add(hos.mobileNo);
-                                    hostels.add(hos);
+                                    hostelMobileNumberList.add(hostel.mobileNo);
+                                    hostels.add(hostel);
                                 }
                             }else {
                                 // A hostel that does not pass, for example after its status
                                 // changed, is left out, and dropped if listed under its number.
-                                if (hostelMobileNumberList.contains(hos.mobileNo)) {
-                                    int index = hostelMobileNumberList.indexOf(hos.mobileNo);
+                                if (hostelMobileNumberList.contains(hostel.mobileNo)) {
+                                    int index = hostelMobileNumberList.indexOf(hostel.mobileNo);
                                     hostelMobileNumberList.remove(index);
                                     hostels.remove(index);
                                 }
                             }
                         }else {
                             // With no filter, every hostel is added or replaced.
-                            if (hostelMobileNumberList.contains(hos.mobileNo)) {
-                                int position = hostelMobileNumberList.indexOf(hos.mobileNo);
-                                hostels.set(position,hos);
+                            if (hostelMobileNumberList.contains(hostel.mobileNo)) {
+                                int position = hostelMobileNumberList.indexOf(hostel.mobileNo);
+                                hostels.set(position,hostel);
                             }else {
-                                hostelMobileNumberList.add(hos.mobileNo);
-                                hostels.add(hos);
+                                hostelMobileNumberList.add(hostel.mobileNo);
+                                hostels.add(hostel);
                             }
                         }
                     }
