@@ -48,9 +48,9 @@ public class AllHostelAdapter extends BaseAdapter implements Filterable {
      * Both lists are copies of the argument, so later changes to the caller's list only appear
      * after updateDataList.
      */
-    public AllHostelAdapter(Context context, ArrayList<Hostel> numberList){
-        this.displaySearchResult = new ArrayList<Hostel>(numberList);
-        this.completeDataSet = new ArrayList<Hostel>(numberList);
+    public AllHostelAdapter(Context context, ArrayList<Hostel> hostelsList){
+        this.displaySearchResult = new ArrayList<Hostel>(hostelsList);
+        this.completeDataSet = new ArrayList<Hostel>(hostelsList);
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -59,9 +59,9 @@ public class AllHostelAdapter extends BaseAdapter implements Filterable {
      * Replaces both the full list and the shown list, so any active search result is dropped until
      * the filter runs again.
      */
-    public void updateDataList(ArrayList<Hostel> pdts){
-        this.displaySearchResult = new ArrayList<Hostel>(pdts);
-        this.completeDataSet = new ArrayList<Hostel>(pdts);
+    public void updateDataList(ArrayList<Hostel> hostelsList){
+        this.displaySearchResult = new ArrayList<Hostel>(hostelsList);
+        this.completeDataSet = new ArrayList<Hostel>(hostelsList);
         this.notifyDataSetInvalidated();
     }
 
@@ -142,8 +142,8 @@ public class AllHostelAdapter extends BaseAdapter implements Filterable {
      * ACTION_DIAL with a "tel:" URI only opens the dialer with the number filled in. It does not
      * place the call, so no call permission is needed.
      */
-    void call(String number_){
-        Uri number = Uri.parse("tel:"+number_);
+    void call(String mobileNo){
+        Uri number = Uri.parse("tel:"+mobileNo);
         Intent callIntent = new Intent(Intent.ACTION_DIAL, number);
         context.startActivity(callIntent);
     }
@@ -169,16 +169,16 @@ public class AllHostelAdapter extends BaseAdapter implements Filterable {
             final int count = dataSet.size();
             ArrayList<Hostel> mListResult = new ArrayList<Hostel>();
             if(filterString.length()>0){
-                Hostel user;
+                Hostel hostel;
                 for (int i = 0; i < count; i++) {
-                    user = dataSet.get(i);
-                    String hostelName = user.getHostelName().toLowerCase();
-                    String address = user.address.toLowerCase();
+                    hostel = dataSet.get(i);
+                    String hostelName = hostel.getHostelName().toLowerCase();
+                    String address = hostel.address.toLowerCase();
                     // match on mobile number, hostel name or address
-                    if (user.mobileNo.contains(filterString) ||
+                    if (hostel.mobileNo.contains(filterString) ||
                             hostelName.toLowerCase().contains(filterString) ||
                             address.contains(filterString)) {
-                        mListResult.add(user);
+                        mListResult.add(hostel);
                     }
                 }
             }else{

@@ -22,15 +22,15 @@ import java.util.List;
 public class FacilitiesAdapter extends BaseAdapter {
 
     private static LayoutInflater inflater = null;
-    private List<String> mListTvObjectFiltered = new ArrayList<String>();
+    private List<String> facilities = new ArrayList<String>();
     String filterString = null;
     Context context;
     /**
      * Keeps the caller's list itself rather than a copy, so changes made to it show on the next
      * redraw.
      */
-    public FacilitiesAdapter(Context context, ArrayList<String> numberList){
-        this.mListTvObjectFiltered = numberList;
+    public FacilitiesAdapter(Context context, ArrayList<String> facilities){
+        this.facilities = facilities;
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -40,13 +40,13 @@ public class FacilitiesAdapter extends BaseAdapter {
         ImageView isSelected;
     }
 
-    public void updateDataList(ArrayList<String> pdts){
-        this.mListTvObjectFiltered = pdts;
+    public void updateDataList(ArrayList<String> facilities){
+        this.facilities = facilities;
         this.notifyDataSetInvalidated();
     }
     @Override
     public int getCount() {
-        return mListTvObjectFiltered.size();
+        return facilities.size();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class FacilitiesAdapter extends BaseAdapter {
             holder = ((Holder) rowView.getTag());
         }
 
-        final String facility = mListTvObjectFiltered.get(position);
+        final String facility = facilities.get(position);
         holder.facilityName = (TextView) rowView.findViewById(R.id.facilityName);
         holder.isSelected = (ImageView) rowView.findViewById(R.id.isSelected);
         holder.facilityName.setText(facility);

@@ -57,9 +57,9 @@ public class HostelAdapter extends BaseAdapter implements Filterable {
      * The shown list is replaced by the caller's own list, and completeDataSet by a copy of it, so
      * a later search runs over the new list.
      */
-    public void updateDataList(ArrayList<Hostel> pdts){
-        this.displaySearchResult = pdts;
-        this.completeDataSet = new ArrayList<Hostel>(pdts);
+    public void updateDataList(ArrayList<Hostel> hostelsList){
+        this.displaySearchResult = hostelsList;
+        this.completeDataSet = new ArrayList<Hostel>(hostelsList);
         this.notifyDataSetInvalidated();
     }
 
@@ -142,14 +142,14 @@ public class HostelAdapter extends BaseAdapter implements Filterable {
             final int count = completeDataSet.size();
             ArrayList<Hostel> mListResult = new ArrayList<Hostel>();
             if(filterString.length()>0){
-                Hostel user;
+                Hostel hostel;
                 for (int i = 0; i < count; i++) {
-                    user = completeDataSet.get(i);
-                    String hostelName = user.getHostelName().toLowerCase();
-                    String address = user.address.toLowerCase();
+                    hostel = completeDataSet.get(i);
+                    String hostelName = hostel.getHostelName().toLowerCase();
+                    String address = hostel.address.toLowerCase();
                     if (hostelName.toLowerCase().contains(filterString) || address.contains
                             (filterString)) {
-                        mListResult.add(user);
+                        mListResult.add(hostel);
                     }
                 }
             }else{

@@ -42,7 +42,7 @@ public class HostelImagesAdapter extends BaseAdapter {
     Hostel hostel;
     String filterString = null;
     Context context;
-    private List<String> mListTvObjectFiltered = new ArrayList<String>();
+    private List<String> images = new ArrayList<String>();
     private ImageLoader mImageLoader = ImageLoader.getInstance();
     private DisplayImageOptions mImageOptions = new DisplayImageOptions.Builder()
             .showImageOnLoading(R.drawable.category_loading).showImageOnFail(R.drawable
@@ -54,8 +54,8 @@ public class HostelImagesAdapter extends BaseAdapter {
     /**
      * Keeps the caller's list rather than a copy.
      */
-    public HostelImagesAdapter(Context context, ArrayList<String> numberList){
-        this.mListTvObjectFiltered = numberList;
+    public HostelImagesAdapter(Context context, ArrayList<String> images){
+        this.images = images;
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -66,15 +66,15 @@ public class HostelImagesAdapter extends BaseAdapter {
         Button delete;
     }
 
-    public void updateDataList(ArrayList<String> pdts){
-        this.mListTvObjectFiltered = pdts;
+    public void updateDataList(ArrayList<String> images){
+        this.images = images;
         this.notifyDataSetInvalidated();
     }
 
 
     @Override
     public int getCount() {
-        return mListTvObjectFiltered.size();
+        return images.size();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class HostelImagesAdapter extends BaseAdapter {
             holder = ((Holder) rowView.getTag());
         }
 
-        final String image = mListTvObjectFiltered.get(position);
+        final String image = images.get(position);
 
         holder.delete = (Button) rowView.findViewById(R.id.deleteImage);
         holder.hostelImage = (ImageView) rowView.findViewById(R.id.hostelImage);
@@ -115,7 +115,7 @@ public class HostelImagesAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // At least one image must remain. With 2 images a delete goes ahead and leaves 1;
                 // with 1 image the delete is refused.
-                if(mListTvObjectFiltered.size()>1){
+                if(images.size()>1){
                     updateHostel(position);
                 }else{
                     Toast.makeText(context, "Minimum 1 image is required !" ,Toast.LENGTH_SHORT)

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class InterestAdapter extends BaseAdapter {
     private static LayoutInflater inflater = null;
-    private List<Interest> mListTvObjectFiltered = new ArrayList<>();
+    private List<Interest> interests = new ArrayList<>();
     private ImageLoader mImageLoader = ImageLoader.getInstance();
     private DisplayImageOptions mImageOptions = new DisplayImageOptions.Builder()
             .showImageOnLoading(R.drawable.category_loading)
@@ -47,9 +47,9 @@ public class InterestAdapter extends BaseAdapter {
     /**
      * Keeps the passed list itself, not a copy, so later changes to it show on the next redraw.
      */
-    public InterestAdapter(Context contextx, ArrayList<Interest> numberList) {
-        mListTvObjectFiltered = numberList;
-        context = contextx;
+    public InterestAdapter(Context context, ArrayList<Interest> interests) {
+        this.interests = interests;
+        this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -57,15 +57,15 @@ public class InterestAdapter extends BaseAdapter {
     /**
      * The list passed in replaces the current one by reference.
      */
-    public void updateDataList(ArrayList<Interest> pdts) {
-        this.mListTvObjectFiltered = pdts;
+    public void updateDataList(ArrayList<Interest> interests) {
+        this.interests = interests;
         notifyDataSetInvalidated();
     }
 
 
     @Override
     public int getCount() {
-        return mListTvObjectFiltered.size();
+        return interests.size();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class InterestAdapter extends BaseAdapter {
             rowView = convertView;
         }
 
-        final Interest hostel = mListTvObjectFiltered.get(position);
+        final Interest interest = interests.get(position);
         holder.studentName = (TextView) rowView.findViewById(R.id.studentName);
         holder.readStatus = (ImageView) rowView.findViewById(R.id.readStaus);
         holder.mobileNo = (TextView) rowView.findViewById(R.id.mobileNo);
@@ -108,16 +108,16 @@ public class InterestAdapter extends BaseAdapter {
         holder.mobileNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                call(hostel.studentMobileNo);
+                call(interest.studentMobileNo);
             }
         });
-        holder.studentName.setText(hostel.studentName);
+        holder.studentName.setText(interest.studentName);
 
         // A null number shows as the text "null".
-        holder.mobileNo.setText("" + hostel.studentMobileNo);
+        holder.mobileNo.setText("" + interest.studentMobileNo);
         // A null roomType shows as "null Sharing".
-        holder.roomType.setText(hostel.roomType + " Sharing");
-        if (hostel.isRead) {
+        holder.roomType.setText(interest.roomType + " Sharing");
+        if (interest.isRead) {
             holder.readStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_checked));
         } else {
             holder.readStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_unchecked));
@@ -127,10 +127,10 @@ public class InterestAdapter extends BaseAdapter {
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (hostel.isRead) {
+                if (interest.isRead) {
                     Toast.makeText(context, "Already read !", Toast.LENGTH_SHORT).show();
                 } else {
-                    updateReadStatus(position, hostel);
+                    updateReadStatus(position, interest);
                 }
 
             }
@@ -142,7 +142,7 @@ public class InterestAdapter extends BaseAdapter {
     /**
      * interestId must name an existing child under "interest".
      */
-    void updateReadStatus(int positin, Interest interest) {
+    void updateReadStatus(int position, Interest interest) {
         FirebaseUtils.getDatabase().getReference().child("interest").child(interest.interestId).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -170,8 +170,8 @@ public class InterestAdapter extends BaseAdapter {
     /**
      * ACTION_DIAL only fills in the dialer and needs no call permission.
      */
-    void call(String number_) {
-        Uri number = Uri.parse("tel:" + number_);
+    void call(String mobileNo) {
+        Uri number = Uri.parse("tel:" + mobileNo);
         Intent callIntent = new Intent(Intent.ACTION_DIAL, number);
         context.startActivity(callIntent);
     }
