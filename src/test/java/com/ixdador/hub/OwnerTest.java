@@ -366,7 +366,7 @@ public class OwnerTest extends AppTest {
         assertEquals("com.google.android.gms.location.places.ui.PICK_PLACE", picker.getAction());
         shadowOf(edit).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertEquals("Sunrise Road, Koramangala", text(edit, R.id.hostelAddress));
-        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("name", "Spot")
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent()
                 .putExtra("address", "12 Hill Rd, Hinjewadi").putExtra("latitude", 18.59).putExtra("longitude", 73.74));
         assertEquals("12 Hill Rd, Hinjewadi", text(edit, R.id.hostelAddress));
 

@@ -1,6 +1,6 @@
 // Stand-in for Google Places' PlacePicker (a place-picking screen in Play services).
 // IntentBuilder.build gives an Intent with action "com.google.android.gms.location.places.ui.PICK_PLACE".
-// The picker hands its choice back in the result Intent's extras: "name" and "address" (Strings),
+// The picker hands its choice back in the result Intent's extras: "address" (a String),
 // "latitude" and "longitude" (doubles); getPlace reads them (null when there is no result Intent).
 package com.google.android.gms.location.places.ui;
 
@@ -18,15 +18,9 @@ public class PlacePicker {
 
     public static Place getPlace(Intent data, Context context) {
         if (data == null) return null;
-        final String name = data.getStringExtra("name");
         final String address = data.getStringExtra("address");
         final LatLng latLng = new LatLng(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0));
         return new Place() {
-            @Override
-            public CharSequence getName() {
-                return name;
-            }
-
             @Override
             public CharSequence getAddress() {
                 return address;
